@@ -106,7 +106,7 @@ public class Audio151119 extends MivorioActivity
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager broadcastManager;
-    private CacheController cacheController;
+    private AudioCacheController cacheController;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private boolean ringtoneEnabled = false;
@@ -379,8 +379,8 @@ public class Audio151119 extends MivorioActivity
                                 // compared ignoring case.
                                 isCurrentTrack = AudioItem.normalizeUri(item.uri).equalsIgnoreCase(AudioItem.normalizeUri(currentItem.uri));
                             }
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // Persistent entries lose persistence when storage is unavailable
                                 // or the file is gone. Downloaded non-persistent entries become
                                 // persistent if the file is present, and otherwise drop back to
@@ -404,7 +404,7 @@ public class Audio151119 extends MivorioActivity
                                 // are never downloaded.
                                 if (canAutoDownload && cacheItemStatus == CacheItem.Status.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                        activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 } else {
                                     // A PLAYING or STREAMING mark on any track other than the
@@ -446,8 +446,8 @@ public class Audio151119 extends MivorioActivity
                         AudioItem item = activity.playlist.itemAt(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.persistent) {
                                     if (!(externalStorageAvailable && activity.isCacheFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setPersistent(uri, false);
@@ -740,7 +740,7 @@ public class Audio151119 extends MivorioActivity
      */
     private boolean isCacheFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     private static String buildEventName() {
@@ -1084,7 +1084,7 @@ public class Audio151119 extends MivorioActivity
 
         // -1 means the theme has not been resolved yet.
         if (themeRes == -1) {
-            themeRes = ThemeResolver.resolveTheme(this);
+            themeRes = ThemeResolver.resolveThemeId(this);
         }
 
         boolean restoredPendingInfo = false;
@@ -1201,7 +1201,7 @@ public class Audio151119 extends MivorioActivity
         // Make sure music-related keys (e.g., Volume) control music volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdBannerLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display =
                 ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1280,7 +1280,7 @@ public class Audio151119 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBannerLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1772,12 +1772,12 @@ public class Audio151119 extends MivorioActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        android.support.v7.app.c dialog = builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        android.support.v7.app.AlertDialog dialog = builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -1868,7 +1868,7 @@ public class Audio151119 extends MivorioActivity
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1877,7 +1877,7 @@ public class Audio151119 extends MivorioActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         // Also drops any deferred start, so a finished load does not start the spinner when the
         // menu is built later.
@@ -2441,7 +2441,7 @@ public class Audio151119 extends MivorioActivity
                     playIntent.putExtra("com.mivorio.dev628657.app617728.extra.TRACK_INDEX", childId);
                     playIntent.putExtra("com.mivorio.dev628657.app617728.extra.PLAYER_TYPE", 0);
                     if (currentPlaylist != null) {
-                        playIntent.putExtra("com.mivorio.dev628657.app617728.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                        playIntent.putExtra("com.mivorio.dev628657.app617728.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
                     playIntent.putExtra("com.mivorio.dev628657.app617728.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio151119_PlaylistManager.getActionPrefix());
@@ -2450,7 +2450,7 @@ public class Audio151119 extends MivorioActivity
                     }
                     // The play intent also carries a PendingIntent for loading this playlist's
                     // saved file.
-                    Intent loadIntent = Audio151119_PlaylistManager.getLoadIntent(this, "Audio151119_playlist.json");
+                    Intent loadIntent = Audio151119_PlaylistManager.createLoadIntent(this, "Audio151119_playlist.json");
                     playIntent.putExtra("com.mivorio.dev628657.app617728.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
                     PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -2459,7 +2459,7 @@ public class Audio151119 extends MivorioActivity
                         // the same request goes to AudioCacheService as an intent with AUTOPLAY
                         // set to true.
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(item1.uri, false, true, autoplayIntent);
+                            audioCacheService.download(item1.uri, false, true, autoplayIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev628657.app617728.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2487,7 +2487,7 @@ public class Audio151119 extends MivorioActivity
                         downloadIntent.putExtra("com.mivorio.dev628657.app617728.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                     } else {
-                        audioCacheService.download(item1.uri);
+                        audioCacheService.enqueueDownload(item1.uri);
                     }
                 }
             }
@@ -2579,7 +2579,7 @@ public class Audio151119 extends MivorioActivity
                         deleteIntent.putExtra("com.mivorio.dev628657.app617728.extra.FROM_URI", item1.uri);
                         startService(deleteIntent);
                     } else {
-                        audioCacheService.delete(item1.uri);
+                        audioCacheService.deleteCachedFile(item1.uri);
                     }
                 }
             }
@@ -2849,10 +2849,10 @@ public class Audio151119 extends MivorioActivity
                 // dialog's widgets.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                android.support.v7.app.c dialog2 = builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                android.support.v7.app.AlertDialog dialog2 = builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing by button or by cancel clears showingTrackInfo, so the
@@ -2860,13 +2860,13 @@ public class Audio151119 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 dialog = dialog2;
                 break;
             }
@@ -2912,8 +2912,8 @@ public class Audio151119 extends MivorioActivity
                 // listed field is equal. Only a changed playlist goes through the index search
                 // below.
                 boolean changed = (playlist != servicePlaylist) && (!(playlist instanceof Playlist)
-                        || (!(ObjectUtils.equal(servicePlaylist.key, playlist.key)
-                        && ObjectUtils.equal(servicePlaylist.playlistId, playlist.playlistId)
+                        || (!(ObjectUtils.equal(servicePlaylist.className, playlist.className)
+                        && ObjectUtils.equal(servicePlaylist.id, playlist.id)
                         && ObjectUtils.equal(servicePlaylist.source, playlist.source)
                         && ObjectUtils.equal(servicePlaylist.audioFolder, playlist.audioFolder)
                         && ObjectUtils.equal(servicePlaylist.shuffleMode, playlist.shuffleMode)

@@ -341,17 +341,17 @@ public class Audio151119_PlaylistManager extends IntentService {
                     else if (playlist != null) {
                         Resources res;
                         if ((res = getResources()) != null) {
-                            expander = new Playlist.Expander(playlist.id, playlist.tracks);
+                            expander = new Playlist.Expander(playlist.id, playlist.items);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // update expander with information from the currently loaded Playlist
-                                expander.currentIndex = playlist.currentIndex;
+                                expander.currentIndex = playlist.currentIndex();
                                 expander.currentPosition = playlist.currentPosition;
                                 expander.repeatMode = playlist.repeatMode;
-                                expander.shuffle = playlist.shuffle;
+                                expander.shuffle = playlist.shuffleMode;
                                 ret = expander.expand(files, titles, descriptions, trackTypes).getResult();
                             }
                         }
@@ -363,7 +363,7 @@ public class Audio151119_PlaylistManager extends IntentService {
                     }
                     else if (ret != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(ret);
                         if (ret != null) {
                             Intent i = new Intent();
                             i.setAction(ACTION_PLAYLIST_EXPANDED);

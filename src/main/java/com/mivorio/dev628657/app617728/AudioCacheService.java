@@ -274,7 +274,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private void trackDownload(String fromURI) {
         if (downloadingUris == null) {
-            downloadingUris = new android.support.v4.f.b<>();
+            downloadingUris = new android.support.v4.util.ArraySet<>();
         }
         downloadingUris.add(fromURI);
     }

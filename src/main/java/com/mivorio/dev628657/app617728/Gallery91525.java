@@ -56,7 +56,7 @@ public class Gallery91525 extends MivorioActivity
     private static boolean wallpaperEnabled = !WallpaperAvailability.isDisabled();
     private static boolean shareEnabled = true;
 
-    private static MivorioActivity.ParentNavigator parentNavigator = new MivorioActivity.ParentNavigator();
+    private static MivorioActivity.ParentResolver parentNavigator = new MivorioActivity.ParentResolver();
 
     public static final class PhotoAdapter extends RecyclerView.Adapter {
 
@@ -409,11 +409,11 @@ public class Gallery91525 extends MivorioActivity
                     if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         String message = getString(R.string.file_save_permission_request);
                         WritePermissionListener listener = new WritePermissionListener(this);
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                        builder.b(message)
-                                .a(listener)
-                                .b(listener)
-                            .c()
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                        builder.setMessage(message)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                            .create()
                             .show();
                     } else {
                         ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRequestCode);

@@ -51,9 +51,9 @@ import java.util.Map;
  * the assets folder Gallery91525/gallery_1/. It adds share, set-as-wallpaper and caption toggle
  * actions.
  */
-public class Gallery91525_Content extends MivorioActivity implements ViewPager.e {
+public class Gallery91525_Content extends MivorioActivity implements ViewPager.OnPageChangeListener {
 
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentResolver parentChecker = new MivorioActivity.ParentResolver();
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager pager;
 
@@ -61,7 +61,7 @@ public class Gallery91525_Content extends MivorioActivity implements ViewPager.e
     // Whether to open at the index passed in the launch intent
     private boolean useIntentIndex = true;
 
-    private boolean wallpaperEnabled = !AppFlags.isWallpaperDisabled();
+    private boolean wallpaperEnabled = !WallpaperAvailability.isDisabled();
     private boolean shareEnabled = true;
     private boolean captionsEnabled = true;
 
@@ -293,11 +293,11 @@ public class Gallery91525_Content extends MivorioActivity implements ViewPager.e
      * BUTTON_POSITIVE.
      */
     private void showPermissionRationale(String message, DialogInterface.OnClickListener okListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .create()
                 .show();
     }
 
@@ -402,7 +402,7 @@ public class Gallery91525_Content extends MivorioActivity implements ViewPager.e
      */
     private void setAsWallpaper(int index){
         if(wallpaperEnabled){
-            if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD && !WallpaperFallback.isPreferred()) {
+            if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD && !WallpaperFallback.preferChooser()) {
                 final String filepath = getPhotoPath(index);
 
                 if (filepath != "") {
@@ -488,7 +488,7 @@ public class Gallery91525_Content extends MivorioActivity implements ViewPager.e
      */
 
     @Override
-    public final void a(int appState){
+    public final void onPageScrollStateChanged(int appState){
     }
 
     /**
@@ -496,14 +496,14 @@ public class Gallery91525_Content extends MivorioActivity implements ViewPager.e
      * page already matches when it comes into view.
      */
     @Override
-    public final void a(int position, float positionOffset){
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels){
         // Update the current and next fragments based on the scroll position
         updateFragment(position, captionState, false);
         updateFragment(position + 1, captionState, false);
     }
 
     @Override
-    public final void b(int position){
+    public final void onPageSelected(int position){
         pager.pendingAnimation = null;
 
         updateFragment(position, captionState, false);

@@ -8,14 +8,18 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -25,6 +29,7 @@ import java.util.Map;
 final class TestHost {
 
     private static final Map<Class<?>, Service> running = new HashMap<>();
+    private static final List<Intent> bound = new ArrayList<>();
     private static Application owner;
 
     private TestHost() {
@@ -43,6 +48,7 @@ final class TestHost {
             service = Robolectric.buildService(cls, bindIntent).create().get();
             running.put(cls, service);
         }
+        bound.add(bindIntent);
         shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(bindIntent,
                 new ComponentName(app(), cls), service.onBind(bindIntent));
         return service;
@@ -52,6 +58,7 @@ final class TestHost {
         if (owner != app()) {
             // Each test gets a new application, and with it no running services.
             running.clear();
+            bound.clear();
             owner = app();
         }
         return cls.cast(running.get(cls));
@@ -66,6 +73,10 @@ final class TestHost {
         idle();
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            if (isBindIntent(intent)) {
+                // Robolectric records a bind as a start too; binding starts no command.
+                continue;
+            }
             count++;
             try {
                 Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
@@ -93,6 +104,15 @@ final class TestHost {
         return count;
     }
 
+    private static boolean isBindIntent(Intent intent) {
+        for (Intent bindIntent : bound) {
+            if (bindIntent.filterEquals(intent)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     static void decoder(final int durationMs) {
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
@@ -106,7 +126,15 @@ final class TestHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Call before each test: forgets running services and the receivers and cache maps that earlier
+     * tests left in process-wide statics.
+     */
     static void reset() {
         running.clear();
+        bound.clear();
+        owner = app();
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
     }
 }

@@ -594,6 +594,10 @@ public class Audio151119 extends MivorioActivity
                     audioCacheService.startService(localIntent);
                 }
             }
+
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio151119.this;
+            syncTask.execute();
         }
 
         @Override
@@ -1377,6 +1381,9 @@ public class Audio151119 extends MivorioActivity
             intent.putExtra("com.mivorio.dev628657.app617728.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only while its field is null, and onStop unregisters it and
         // sets it back to null, so registrations stay paired across start and stop.
@@ -1438,6 +1445,10 @@ public class Audio151119 extends MivorioActivity
             unbindService(serviceConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2355,6 +2366,34 @@ public class Audio151119 extends MivorioActivity
             if (shareEnabled) {
                 menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
+            // Groups 11 to 19 are added only where their handler in onContextItemSelected acts.
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+            }
+            CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(playlist.uriAt(position)) : CacheItem.empty();
+            if (cacheItem.status == CacheItem.Status.QUEUED || cacheItem.status == CacheItem.Status.DOWNLOADING) {
+                menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+            }
+            if (audioService != null) {
+                // Groups 14 and 15 both play the track; 15 names a downloaded one.
+                if (cacheItem.persistent) {
+                    menu.add(15, position, Menu.NONE, R.string.audio_context_menu_play_download);
+                } else {
+                    menu.add(14, position, Menu.NONE, R.string.audio_context_menu_play);
+                }
+            }
+            boolean playable = isPlayingThisPlaylist() && playlist.isPlayable(position);
+            if (playable) {
+                menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
+                menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
+            }
+            if (audioService != null && (playable || audioCacheService != null)) {
+                menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
+            }
+            if (cacheItem.persistent) {
+                menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -2452,8 +2491,8 @@ public class Audio151119 extends MivorioActivity
                     // saved file.
                     Intent loadIntent = Audio151119_PlaylistManager.createLoadIntent(this, "Audio151119_playlist.json");
                     playIntent.putExtra("com.mivorio.dev628657.app617728.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
-                    PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                            PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                    PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                     if (autoplayIntent != null) {
                         // With the cache service bound, the download starts directly. Otherwise
                         // the same request goes to AudioCacheService as an intent with AUTOPLAY

@@ -523,6 +523,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
     }
 
+    /**
+     * Keeps a playback position, in milliseconds, in the uri's entry.
+     */
+    final void setPosition(String fromUri, int position) {
+        if (cacheMap != null) {
+            cacheMap.setPosition(fromUri, position);
+        }
+    }
+
     public static AudioCacheMap getCacheMap(String filename) {
         AudioCacheMap result = null;
         if (filename != null && filename.length() > 0 && cacheMaps != null) {

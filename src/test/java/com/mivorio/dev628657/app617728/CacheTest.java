@@ -44,7 +44,7 @@ public class CacheTest {
 
     @Before
     public void setUp() throws IOException {
-        FileDownloaderTest.resetStatics();
+        TestHost.reset();
         // AsyncTasks (file deletes, the cache sync) run on the calling thread.
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
         server = FileDownloaderTest.serve();
@@ -83,7 +83,6 @@ public class CacheTest {
 
         // A new service instance finds the entry in the saved file.
         service.onDestroy();
-        FileDownloaderTest.resetStatics();
         TestHost.reset();
         service = startCache();
         assertEquals(CacheItem.Status.DOWNLOADED, service.getCacheItem(uri).status);
@@ -130,15 +129,6 @@ public class CacheTest {
         AudioService audioService = TestHost.bind(new Intent("com.mivorio.dev628657.app617728.audio.action.START", null, app, AudioService.class), AudioService.class);
         AudioCacheService cacheService = TestHost.bind(new Intent(app, AudioCacheService.class), AudioCacheService.class);
         Audio151119 activity = Robolectric.buildActivity(Audio151119.class).setup().get();
-        // Robolectric records the cache service's bind intent as started; a bind starts nothing.
-        TestHost.idle();
-        List<Intent> started = shadowOf(app).getAllStartedServices();
-        shadowOf(app).clearStartedServices();
-        for (Intent intent : started) {
-            if (intent.getAction() != null) {
-                app.startService(intent);
-            }
-        }
         TestHost.runStartedServices();
         // The screen is handed a playlist with one track on the test server.
         AudioItem.Builder item = new AudioItem.Builder();

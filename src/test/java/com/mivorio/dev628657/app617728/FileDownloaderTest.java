@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -91,11 +90,6 @@ public class FileDownloaderTest {
     /**
      * Forgets the static state an earlier test left: local receivers and registered cache maps.
      */
-    static void resetStatics() {
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
-    }
-
     /**
      * Records the last part of each action received, with its STATUS extra when it has one.
      */
@@ -132,7 +126,7 @@ public class FileDownloaderTest {
 
     @Before
     public void setUp() throws IOException {
-        resetStatics();
+        TestHost.reset();
         server = serve();
     }
 

@@ -57,9 +57,7 @@ final class TestHost {
     static <T extends Service> T service(Class<T> cls) {
         if (owner != app()) {
             // Each test gets a new application, and with it no running services.
-            running.clear();
-            bound.clear();
-            owner = app();
+            reset();
         }
         return cls.cast(running.get(cls));
     }

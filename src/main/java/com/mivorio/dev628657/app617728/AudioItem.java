@@ -85,10 +85,6 @@ public final class AudioItem implements Parcelable {
         return uri != null && scheme() == null && !uri.startsWith("/");
     }
 
-    boolean isFile() {
-        return uri != null && ("file".equalsIgnoreCase(scheme()) || uri.startsWith("/"));
-    }
-
     boolean isRemote() {
         String scheme = scheme();
         return "http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.ContextMenu;
 
@@ -21,7 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -107,6 +110,29 @@ public class CacheTest {
         assertEquals(CacheItem.Status.DOWNLOADED, item.status);
         assertEquals("/x/a.tmp", item.path);
         assertFalse(service.hasEntry(uri));
+    }
+
+    @Test
+    public void screenSyncsTheCacheWithTheFilesOnStorage() throws IOException {
+        AudioCacheMap map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
+        File file = new File(map.getDirectory(), "welcome.tmp");
+        assertTrue(file.createNewFile());
+        map.setPath("welcome.wav", file.getPath());
+        map.setStatus("welcome.wav", CacheItem.Status.DOWNLOADED);
+        map.setPath("chime.wav", new File(map.getDirectory(), "gone.tmp").getPath());
+        map.setPersistent("chime.wav", true);
+        AudioCacheService.registerCacheMap("audio_cache.dat", map);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        TestHost.bind(new Intent("com.mivorio.dev628657.app617728.audio.action.START", null, app, AudioService.class), AudioService.class);
+        TestHost.bind(new Intent(app, AudioCacheService.class), AudioCacheService.class);
+        ActivityController<Audio151119> controller = Robolectric.buildActivity(Audio151119.class).setup();
+        TestHost.runStartedServices();
+
+        // Back on screen with its playlist, the screen binds the cache again and syncs it.
+        controller.stop().start();
+        TestHost.runStartedServices();
+        assertTrue(map.getItem("welcome.wav").persistent);
+        assertFalse(map.getItem("chime.wav").persistent);
     }
 
     private static ContextMenu trackMenu(Audio151119 activity) {

@@ -3,17 +3,13 @@ package com.mivorio.dev628657.app617728;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -41,15 +36,8 @@ public class RingtoneTest {
 
     @Test
     public void setsAShippedTrackAsTheDefaultRingtone() throws Exception {
-        final List<String> broadcasts = new ArrayList<>();
-        IntentFilter filter = new IntentFilter("com.mivorio.dev628657.app617728.SetRingtoneService.RINGTONE_SET");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(TestHost.app()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent.getAction());
-            }
-        }, filter);
+        List<String> broadcasts = FileDownloaderTest.listen("com.mivorio.dev628657.app617728.SetRingtoneService.RINGTONE_SET",
+                "com.mivorio.dev628657.app617728.SetRingtoneService.ERROR");
         AudioItem.Builder builder = new AudioItem.Builder();
         builder.uri = "chime.wav";
         builder.title = "Chime";
@@ -69,6 +57,6 @@ public class RingtoneTest {
         assertTrue(cursor.getString(1).startsWith(Environment.DIRECTORY_RINGTONES));
         cursor.close();
         assertEquals(length(TestHost.app().getAssets().open("Audio151119/chime.wav")), length(resolver.openInputStream(uri)));
-        assertEquals("[com.mivorio.dev628657.app617728.SetRingtoneService.RINGTONE_SET]", broadcasts.toString());
+        assertEquals("[RINGTONE_SET]", broadcasts.toString());
     }
 }

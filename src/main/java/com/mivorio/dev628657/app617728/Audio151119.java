@@ -1532,6 +1532,11 @@ public class Audio151119 extends MivorioActivity
             }
         }
         restoreScrollPosition();
+        if (cacheBound) {
+            syncTask = new CacheSyncTask();
+            syncTask.activity = this;
+            syncTask.execute();
+        }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isSyncedWithService =

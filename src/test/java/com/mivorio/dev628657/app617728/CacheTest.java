@@ -120,19 +120,29 @@ public class CacheTest {
         map.setPath("welcome.wav", file.getPath());
         map.setStatus("welcome.wav", CacheItem.Status.DOWNLOADED);
         map.setPath("chime.wav", new File(map.getDirectory(), "gone.tmp").getPath());
+        map.setStatus("chime.wav", CacheItem.Status.DOWNLOADED);
         map.setPersistent("chime.wav", true);
         AudioCacheService.registerCacheMap("audio_cache.dat", map);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         TestHost.bind(new Intent("com.mivorio.dev628657.app617728.audio.action.START", null, app, AudioService.class), AudioService.class);
-        TestHost.bind(new Intent(app, AudioCacheService.class), AudioCacheService.class);
+        startCache();
         ActivityController<Audio151119> controller = Robolectric.buildActivity(Audio151119.class).setup();
         TestHost.runStartedServices();
 
-        // Back on screen with its playlist, the screen binds the cache again and syncs it.
+        // Opened anew, the screen syncs once its list has the playlist.
+        assertTrue(map.getItem("welcome.wav").persistent);
+        assertFalse(map.getItem("chime.wav").persistent);
+        ContextMenu menu = new ContextMenuBuilder(app);
+        controller.get().onTrackContextMenu(menu, 1);
+        assertTrue(groups(menu).contains(14));
+        assertFalse(groups(menu).contains(15));
+        assertFalse(groups(menu).contains(19));
+
+        // Back on screen, the screen binds the cache again and syncs it.
+        map.setPersistent("welcome.wav", false);
         controller.stop().start();
         TestHost.runStartedServices();
         assertTrue(map.getItem("welcome.wav").persistent);
-        assertFalse(map.getItem("chime.wav").persistent);
     }
 
     private static ContextMenu trackMenu(Audio151119 activity) {

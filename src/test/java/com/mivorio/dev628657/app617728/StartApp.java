@@ -38,6 +38,8 @@ public class StartApp {
         TestHost.bind(new Intent("com.mivorio.dev628657.app617728.audio.action.START", null, TestHost.app(), AudioService.class), AudioService.class);
         TestHost.bind(new Intent(TestHost.app(), AudioCacheService.class), AudioCacheService.class);
         TestHost.decoder(3000);
+        // The playlist's "Local radio" entry and its track info are served by the station stand-in.
+        StationStandIn station = new StationStandIn(8000, 32, 64, "Tone").start();
         for (ResolveInfo info : TestHost.app().getPackageManager().queryIntentActivities(launcher, 0)) {
             Class<? extends Activity> screen = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(screen, new Intent(launcher).setClassName(TestHost.app(), screen.getName()))
@@ -62,6 +64,7 @@ public class StartApp {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
         }
+        station.stop();
     }
 
     /** Every shown text, and the description of each shown image button, one a line. */

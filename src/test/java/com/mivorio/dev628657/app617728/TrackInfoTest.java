@@ -99,6 +99,9 @@ public class TrackInfoTest {
         station = new StationStandIn(8000, 32, 64, "Tone").start();
         listener = new URL("http://127.0.0.1:8000/stream").openStream();
         listener.read();
+        // A second listener from the same address counts once as unique.
+        InputStream second = new URL("http://127.0.0.1:8000/stream").openStream();
+        second.read();
         Audio151119 activity = launch().get();
 
         Dialog info = trackInfo(activity, 4);
@@ -106,10 +109,11 @@ public class TrackInfoTest {
         String separator = System.getProperty("line.separator");
         assertEquals("Local radio" + separator + separator + "Tone", text(info, R.id.title_text));
         assertEquals(activity.getString(R.string.metadata_status_online) + separator
-                + activity.getString(R.string.metadata_current_listeners, 1, 1) + separator
-                + activity.getString(R.string.metadata_peak_listeners, 1) + separator
+                + "Listeners: 2 (1 unique)" + separator
+                + activity.getString(R.string.metadata_peak_listeners, 2) + separator
                 + activity.getString(R.string.metadata_max_listeners, 32) + separator
                 + activity.getString(R.string.metadata_bitrate, 64), text(info, R.id.shoutcast_text));
+        second.close();
     }
 
     @Test

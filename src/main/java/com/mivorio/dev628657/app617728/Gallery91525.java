@@ -38,6 +38,7 @@ import android.widget.Toast;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -238,6 +239,9 @@ public class Gallery91525 extends MivorioActivity
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
             return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
         } else if (file.exists()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                return insertMediaCopy(context, file);
+            }
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.DATA, filePath);
             return context.getContentResolver().insert(
@@ -248,6 +252,28 @@ public class Gallery91525 extends MivorioActivity
 
     }
 
+    /**
+     * From Android 10 the MediaStore refuses a DATA value, so the row names the copy by its file
+     * name and its folder under Pictures, and the copy's bytes are written through the new row.
+     * Returns null when the resolver gives no row or the bytes can't be written.
+     */
+    static Uri insertMediaCopy(Context context, File file) {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH,
+                Environment.DIRECTORY_PICTURES + File.separator + file.getParentFile().getName());
+        Uri uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        if (uri != null) {
+            try (InputStream in = new FileInputStream(file);
+                 OutputStream out = context.getContentResolver().openOutputStream(uri)) {
+                android.os.FileUtils.copy(in, out);
+            } catch (IOException e) {
+                e.printStackTrace();
+                return null;
+            }
+        }
+        return uri;
+    }
 
     private static String uniqueFilePath(String directory, String fileName, String extension) {
 

@@ -187,6 +187,8 @@ public class Gallery91525_Content extends MivorioActivity implements ViewPager.O
 
             // Retrieves an image specified by the URI
             uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
+        } else if (destinationFile.exists() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            uri = Gallery91525.insertMediaCopy(ctx, destinationFile);
         } else if (destinationFile.exists()) {
             // Inserts an image with the image file path.
             ContentValues values = new ContentValues();

@@ -2,18 +2,14 @@ package com.mivorio.dev628657.app617728;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,8 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.time.Duration;
 
@@ -87,23 +81,11 @@ public class GalleryContentTest {
 
     @Test
     public void wallpaperFromThePhotoMenuAsksForStorageThenOffersTheCopy() throws IOException {
-        Robolectric.setupContentProvider(GalleryTest.MediaIndex.class, "media");
         Gallery91525_Content activity = controller.get();
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        page(0).findViewById(R.id.photo).createContextMenu(menu);
-        activity.onContextItemSelected(menu.getItem(0));
-        assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
-        shadowOf(activity).clearNextStartedActivities();
-
-        shadowOf(TestHost.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        activity.onRequestPermissionsResult(2, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[] {PackageManager.PERMISSION_GRANTED});
-
-        Intent attach = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_ATTACH_DATA, attach.getAction());
-        assertEquals(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7"), attach.getData());
-        File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).listFiles()[0];
-        assertArrayEquals(GalleryTest.asset(0), GalleryTest.read(new FileInputStream(new File(folder, "wallpaper.jpg"))));
+        shadowOf(activity).clickMenuItem(R.id.set_as_wallpaper);
+        Uri first = GalleryTest.grantAndCheckAttachedCopy(activity, 0);
+        activity.pager.setCurrentItem(2, false);
+        shadowOf(activity).clickMenuItem(R.id.set_as_wallpaper);
+        assertNotEquals(first, GalleryTest.grantAndCheckAttachedCopy(activity, 2));
     }
 }

@@ -2,22 +2,18 @@ package com.mivorio.dev628657.app617728;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.ContentProvider;
-import android.content.ContentValues;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -38,8 +34,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
@@ -77,41 +71,27 @@ public class GalleryTest {
     }
 
     /**
-     * Stands in for the device's media store, which has indexed every file written to shared
-     * storage by the time it is queried (API 30 and up).
+     * Answers the storage permission request, the only thing started so far, with a grant as the
+     * host does, then checks that the "Set as" chooser hands a MediaStore image URI that opens to
+     * the photo's asset, and returns that URI. The grant is revoked again afterwards.
      */
-    public static class MediaIndex extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
+    static Uri grantAndCheckAttachedCopy(Activity activity, int index) throws IOException {
+        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        Intent request = shadowOf(activity).getNextStartedActivity();
+        assertArrayEquals(storage, request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        shadowOf(TestHost.app()).grantPermissions(storage);
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, storage)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {PackageManager.PERMISSION_GRANTED}));
 
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            if (new File(selectionArgs[0]).exists()) cursor.addRow(new Object[] {7});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
+        Intent attach = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_ATTACH_DATA, attach.getAction());
+        Uri uri = attach.getData();
+        assertTrue(uri.toString(), uri.toString().matches("content://media/external/images/media/\\d+"));
+        assertArrayEquals(asset(index), read(activity.getContentResolver().openInputStream(uri)));
+        shadowOf(TestHost.app()).denyPermissions(storage);
+        return uri;
     }
 
     private RecyclerView recycler() {
@@ -186,22 +166,9 @@ public class GalleryTest {
 
     @Test
     public void wallpaperFromTheGridAsksForStorageThenOffersTheCopy() throws IOException {
-        Robolectric.setupContentProvider(MediaIndex.class, "media");
         contextItem(3, 1);
-        assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                shadowOf(grid).getLastRequestedPermission().requestedPermissions);
-        shadowOf(grid).clearNextStartedActivities();
-
-        shadowOf(TestHost.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        grid.onRequestPermissionsResult(2, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[] {PackageManager.PERMISSION_GRANTED});
-
-        Intent chooser = shadowOf(grid).getNextStartedActivity();
-        Intent attach = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_ATTACH_DATA, attach.getAction());
-        assertEquals(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7"), attach.getData());
-        // The copy sits in the app's folder under Pictures.
-        File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).listFiles()[0];
-        assertArrayEquals(asset(3), read(new FileInputStream(new File(folder, "wallpaper.jpg"))));
+        Uri first = grantAndCheckAttachedCopy(grid, 3);
+        contextItem(1, 1);
+        assertNotEquals(first, grantAndCheckAttachedCopy(grid, 1));
     }
 }

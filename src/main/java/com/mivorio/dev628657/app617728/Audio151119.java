@@ -1441,7 +1441,8 @@ public class Audio151119 extends MivorioActivity
             syncTask.cancel(true);
             syncTask = null;
         }
-        if (serviceBound) {
+        // A bind that has not connected yet, or whose service disconnected, is released too.
+        if (serviceBound || bindPending) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindPending = false;
@@ -2326,11 +2327,13 @@ public class Audio151119 extends MivorioActivity
             localIntent.putExtra("com.mivorio.dev628657.app617728.extra.TRACK_INDEX", position);
             startService(localIntent);
             trackTitleView = null;
-            // When not bound, the activity binds with the same play intent and leaves the UI
-            // refresh to onServiceConnected.
+            // When not bound, the activity binds with the same play intent, unless a bind is
+            // already pending, and leaves the UI refresh to onServiceConnected.
             if (!serviceBound) {
-                bindPending = true;
-                bindService(localIntent, serviceConnection, BIND_AUTO_CREATE);
+                if (!bindPending) {
+                    bindPending = true;
+                    bindService(localIntent, serviceConnection, BIND_AUTO_CREATE);
+                }
                 return;
             }
             refreshPlaybackUi();
@@ -2839,7 +2842,9 @@ public class Audio151119 extends MivorioActivity
                         infoTask = assetTask;
                         try {
                             String localPath = requestedItem.uri;
-                            String audioFolder = playlist.audioFolder;
+                            // A lookup restored while the playlist is still loading takes the
+                            // folder of this screen's playlist, "Audio151119/playlist_0".
+                            String audioFolder = playlist != null ? playlist.audioFolder : "Audio151119";
                             // For example, folder "audio" and uri "a.mp3" give the asset path
                             // "audio/a.mp3". A null or empty folder uses the uri alone.
                             String assetPath = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + localPath : localPath;

@@ -44,6 +44,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * or ERROR clears it.
      */
     private String pendingSaveFile;
+    /**
+     * When the pending save started. SAVED makes it lastSaveTime.
+     */
+    private long saveStartTime;
 
     /**
      * Registry of maps by cache filename, shared by all instances. It stays null until the first
@@ -331,12 +335,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
             //already downloading
             return true;
         }
-        // Every call that gets past the in-flight check raises activeDownloads by one through
-        // showForegroundNotification, before any of the early returns below.
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForegroundNotification(notification);
         if (cacheMap != null) {
             if (fromURI != null && fromURI.length() > 0) {
                 // Without overwrite, an entry whose file still exists is marked READY and reported
@@ -383,6 +381,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     ArrayList<String> mimeTypes = new ArrayList<>();
                     mimeTypes.add("text/html");
                     downloaderIntent.putStringArrayListExtra("com.mivorio.dev628657.app617728.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+                    // Only a download that is started raises activeDownloads, through
+                    // showForegroundNotification. The early returns above leave the count alone.
+                    Notification notification = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+                    showForegroundNotification(notification);
                     startService(downloaderIntent);
                     // The URI is tracked again when the DOWNLOADING broadcast arrives.
                     // downloadingUris is a Set, so it keeps one entry.
@@ -417,12 +421,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     @Override
     public final boolean deleteCachedFile(final String fromURI) {
-        // Returns false without a connection or without an entry for the URI. Otherwise it returns
-        // true, even when the path is empty and nothing changes. Deletion of an existing file runs
+        // Returns false without an entry for the URI. Otherwise it returns true, even when the
+        // path is empty and nothing changes. Deletion of an existing file runs
         // asynchronously, and its outcome is reported later by broadcast.
         if (cacheMap != null && fromURI != null && fromURI.length() > 0 &&
-                NetworkChecker.isConnected() && cacheMap.hasEntry(fromURI)) {
+                cacheMap.hasEntry(fromURI)) {
             final String path = cacheMap.getFilePath(fromURI);
+            // The result may arrive after onDestroy has dropped cacheMap, so it goes to this map.
+            final AudioCacheMap map = cacheMap;
             if (path != null && path.length() > 0) {
                 File file = new File(path);
                 if (file.exists()) {
@@ -430,8 +436,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         @Override
                         public final void onResult(boolean success) {
                             if (success) {
-                                cacheMap.setPersistent(fromURI, false);
-                                cacheMap.setStatus(fromURI, CacheItem.Status.READY);
+                                map.setPersistent(fromURI, false);
+                                map.setStatus(fromURI, CacheItem.Status.READY);
                                 broadcastDeleted(fromURI, path);
                             } else {
                                 broadcastErrorMessage(fromURI, getString(R.string.unable_to_delete_file, path));
@@ -688,6 +694,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             registerCacheMap(filename, map);
             intent.putExtra("com.mivorio.dev628657.app617728.extra.FILENAME", filename);
             pendingSaveFile = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -873,14 +880,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (fromUri != null && fromUri.length() > 0 && (matchesCurrentFile
                         || cacheMap.isTracked(fromUri))) {
                     cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
-                    // The message travels under FILE, not ERROR_MESSAGE. With no message,
-                    // broadcastError sends an empty FILE.
+                    // The message travels under ERROR_MESSAGE and the URI under FILE. With no
+                    // message, broadcastError sends an empty FILE.
                     String message = intent.getStringExtra("com.mivorio.dev628657.app617728.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
                         Intent messageIntent = new Intent();
                         messageIntent.setAction("com.mivorio.dev628657.app617728.AudioCache.broadcast.ERROR");
                         messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        messageIntent.putExtra("com.mivorio.dev628657.app617728.extra.FILE", message);
+                        messageIntent.putExtra("com.mivorio.dev628657.app617728.extra.ERROR_MESSAGE", message);
+                        messageIntent.putExtra("com.mivorio.dev628657.app617728.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(messageIntent);
                     } else {
                         broadcastError();
@@ -976,6 +984,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             lastUpdateTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                             loadingFile = "";
+                        } else if (filename.equals(loadingFile)) {
+                            // The loader has registered the map under its name, where switchCache
+                            // finds it; the name may be loaded again.
+                            loadingFile = "";
                         }
                     }
                 }
@@ -1029,9 +1041,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if ("com.mivorio.dev628657.app617728.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.mivorio.dev628657.app617728.extra.FILENAME");
                 if (filename != null && filename.equals(pendingSaveFile)) {
-                    // The stamp is taken when SAVED arrives, not when the save started. Status
-                    // changes made while the saver was running therefore count as saved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The stamp is when the save started, so status changes made while the saver
+                    // was running still count as changed.
+                    lastSaveTime = saveStartTime;
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.mivorio.dev628657.app617728.AudioCache.broadcast.SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);

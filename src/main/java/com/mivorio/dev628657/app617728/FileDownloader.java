@@ -41,7 +41,7 @@ public class FileDownloader extends IntentService {
 	private volatile long currentTimestamp;
 	private volatile String currentUri;
 	private volatile boolean cancelled;
-	ProgressReporter progressListener;
+	volatile ProgressReporter progressListener;
 	LocalBroadcastManager broadcastManager;
 
 	/**
@@ -52,7 +52,7 @@ public class FileDownloader extends IntentService {
 		private String uri;
 		private long totalBytes;
 		private Intent extras;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		ProgressReporter(final String uri, Intent extras) {
 			this.uri = uri;
@@ -241,6 +241,10 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A CANCEL was handled in onStartCommand; queued here, it is no download.
+		if ("com.mivorio.dev628657.app617728.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+			return;
+		}
 		String fromUri = intent.getStringExtra("com.mivorio.dev628657.app617728.extra.FROM_URI");
 		currentUri = fromUri;
 		// 0 means no timestamp, which matches any cancel request.
@@ -308,7 +312,7 @@ public class FileDownloader extends IntentService {
 				}
 			}
 		}
-		// IntentService queues every intent, including CANCEL, for onHandleIntent.
+		// IntentService queues every intent, including CANCEL, for onHandleIntent, which skips CANCEL.
 		return super.onStartCommand(intent, flags, startId);
 	}
 }

@@ -3,6 +3,7 @@ package com.mivorio.dev628657.app617728;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,11 +90,17 @@ public class CacheTest {
         TestHost.reset();
         service = startCache();
         assertEquals(CacheItem.Status.DOWNLOADED, service.getCacheItem(uri).status);
-
-        app.startService(cacheIntent("DELETE"));
+        // Asked again, the cached file is reported and the service does not enter the foreground.
+        app.startService(cacheIntent("DOWNLOAD"));
         TestHost.runStartedServices();
+        assertNull(shadowOf(service).getLastForegroundNotification());
+
+        // The delete's result arrives after the service is gone, and still reaches the entry.
+        service.onStartCommand(cacheIntent("DELETE"), 0, 1);
+        service.onDestroy();
+        TestHost.idle();
         assertFalse(new File(path).exists());
-        assertFalse(service.getCacheItem(uri).persistent);
+        assertFalse(AudioCacheService.getCacheMap("audio_cache.dat").getItem(uri).persistent);
     }
 
     @Test
@@ -110,6 +117,15 @@ public class CacheTest {
         assertEquals(CacheItem.Status.DOWNLOADED, item.status);
         assertEquals("/x/a.tmp", item.path);
         assertFalse(service.hasEntry(uri));
+
+        // Each request to load that file runs the loader, also after an earlier load of it.
+        Intent load = new Intent(ACTION + "LOAD_CACHE", null, app, AudioCacheService.class)
+                .putExtra(EXTRA + "FILENAME", "other.dat");
+        app.startService(load);
+        assertEquals(2, TestHost.runStartedServices());
+        app.startService(load);
+        assertEquals(2, TestHost.runStartedServices());
+        assertTrue(AudioCacheService.getCacheMap("other.dat").getItem(uri).persistent);
     }
 
     @Test

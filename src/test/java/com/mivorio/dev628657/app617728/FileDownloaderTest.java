@@ -182,5 +182,12 @@ public class FileDownloaderTest {
         assertTrue(received.contains("CANCELLED"));
         assertFalse(received.contains("DOWNLOADED"));
         assertFalse(to.exists());
+
+        // A cancel with nothing to cancel, queued as the host does, is no download either.
+        received.clear();
+        TestHost.app().startService(new Intent("com.mivorio.dev628657.app617728.FileDownloader.action.CANCEL",
+                null, TestHost.app(), FileDownloader.class).putExtra(EXTRA + "FROM_URI", uri));
+        TestHost.runStartedServices();
+        assertEquals(new ArrayList<String>(), received);
     }
 }

@@ -114,7 +114,8 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void refreshExpandsAgainWithSpinner() {
+    public void refreshExpandsAgainWithSpinner() throws Exception {
+        save(60 * 60 * 1000L);
         Audio151119 activity = start();
         events.clear();
         MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
@@ -126,6 +127,8 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), events);
         assertNull(refresh.getActionView());
         assertEquals(ALL_TRACKS, trackCount(activity));
+        // The running service is handed the expanded playlist too.
+        assertEquals(ALL_TRACKS, TestHost.service(AudioService.class).getPlaylist().size());
     }
 
     @Test

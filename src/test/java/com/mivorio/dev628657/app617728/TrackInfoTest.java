@@ -17,10 +17,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.concurrent.Executor;
 
 /**
  * A10: "Track info" from a track's context menu; the live stream entry is served by the
@@ -92,6 +95,31 @@ public class TrackInfoTest {
         TestHost.runStartedServices();
         controller.get().showDialog(2);
         assertEquals("Chime", text(shadowOf(controller.get()).getDialogById(2), R.id.title_text));
+    }
+
+    @Test
+    public void aLookupRestoredWhileThePlaylistReloadsShowsTheTrack() throws Exception {
+        ActivityController<Audio151119> controller = launch();
+        // The lookup is still running when the screen is recreated, and the recreated screen's
+        // playlist is still loading: the manager's services have not run.
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable command) {
+            }
+        });
+        RoboMenuItem item = new RoboMenuItem(0);
+        item.setGroupId(6);
+        controller.get().onContextItemSelected(item);
+        controller.recreate();
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+
+        // The platform restores the managed progress dialog: create, then prepare.
+        controller.get().showDialog(3);
+        for (int i = 0; i < 1000 && shadowOf(controller.get()).getDialogById(2) == null; i++) {
+            TestHost.idle();
+            Thread.sleep(10);
+        }
+        assertEquals("Welcome", text(shadowOf(controller.get()).getDialogById(2), R.id.title_text));
     }
 
     @Test

@@ -215,7 +215,10 @@ public class Gallery91525 extends MivorioActivity
                         copyStream(getResources().getAssets().openFd(assetPath), saveFile);
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, saveUri));
                     } catch (IOException ex) {
+                        // A failed copy is removed and not offered.
                         ex.printStackTrace();
+                        saveFile.delete();
+                        return null;
                     }
                 }
                 return saveUri;
@@ -237,8 +240,11 @@ public class Gallery91525 extends MivorioActivity
 
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+            cursor.close();
             return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
-        } else if (file.exists()) {
+        }
+        if (cursor != null) cursor.close();
+        if (file.exists()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 return insertMediaCopy(context, file);
             }
@@ -325,7 +331,7 @@ public class Gallery91525 extends MivorioActivity
     private String getAssetPath(int contextIndex) {
         String photoId = "";
         String[] photoFiles = getResources().getStringArray(R.array.Gallery91525_photo_files);
-        if (photoFiles[contextIndex] != "") photoId = "Gallery91525/gallery_1/" + photoFiles[contextIndex];
+        if (!"".equals(photoFiles[contextIndex])) photoId = "Gallery91525/gallery_1/" + photoFiles[contextIndex];
         return photoId;
     }
 
@@ -345,9 +351,8 @@ public class Gallery91525 extends MivorioActivity
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperFallback.preferChooser()) {
                 String assetPath = getAssetPath(contextIndex);
                 if (assetPath != "") {
-                    try {
-                        wallpaperPending = true;
-                        InputStream in = getResources().getAssets().open(assetPath);
+                    wallpaperPending = true;
+                    try (InputStream in = getResources().getAssets().open(assetPath)) {
                         WallpaperManager wm = WallpaperManager.getInstance(this);
                         wm.setStream(in);
                         getActivityTitleForAnalytics();
@@ -369,6 +374,10 @@ public class Gallery91525 extends MivorioActivity
                 // wallpaperEnabled is always true inside this branch, so the copy is always saved
                 // under the name "wallpaper" with the asset's extension.
                 Uri saveUri = copyAssetToGallery(contextIndex, wallpaperEnabled);
+                if (saveUri == null) {
+                    Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                    return;
+                }
                 File saveFile = new File(saveUri.getPath());
                 // The scan broadcast sent after copying is asynchronous, so the file may not be
                 // indexed yet. findMediaUri then inserts a row for it itself.
@@ -390,9 +399,8 @@ public class Gallery91525 extends MivorioActivity
                         }
                         try {
                             if (assetPath != "") {
-                                try {
-                                    wallpaperPending = true;
-                                    InputStream in = getResources().getAssets().open(assetPath);
+                                wallpaperPending = true;
+                                try (InputStream in = getResources().getAssets().open(assetPath)) {
                                     WallpaperManager wm = WallpaperManager.getInstance(this);
                                     wm.setStream(in);
                                     getActivityTitleForAnalytics();

@@ -157,7 +157,10 @@ public class Gallery91525_Content extends MivorioActivity implements ViewPager.O
                 // would not see the new file.
                 sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, newUri));
             } catch (IOException e) {
+                // A failed copy is removed and not offered.
                 e.printStackTrace();
+                newImageFile.delete();
+                return null;
             }
         }
 
@@ -195,6 +198,7 @@ public class Gallery91525_Content extends MivorioActivity implements ViewPager.O
             values.put(MediaStore.MediaColumns.DATA, path);
             uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         }
+        if (cursor != null) cursor.close();
         return uri;
     }
 
@@ -388,7 +392,7 @@ public class Gallery91525_Content extends MivorioActivity implements ViewPager.O
         String[] photofiles = res.getStringArray(R.array.Gallery91525_photo_files);
 
         if(index >= 0 && index < photofiles.length){
-            if(photofiles[index] != ""){
+            if(!"".equals(photofiles[index])){
                 return "Gallery91525/gallery_1/" + photofiles[index];
             } else {
                 return "";
@@ -413,8 +417,7 @@ public class Gallery91525_Content extends MivorioActivity implements ViewPager.O
                     // the wallpaper was set and we can display a success Toast.
                     wallpaperPending = true;
 
-                    try {
-                        InputStream in = getResources().getAssets().open(filepath);
+                    try (InputStream in = getResources().getAssets().open(filepath)) {
                         WallpaperManager.getInstance(Gallery91525_Content.this).setStream(in);
                         getActivityTitleForAnalytics();
                     } catch (IOException e) {
@@ -439,6 +442,10 @@ public class Gallery91525_Content extends MivorioActivity implements ViewPager.O
 
             if(filepath != ""){
                 fileUri = exportPhoto(index, wallpaperEnabled);
+                if (fileUri == null) {
+                    Toast.makeText(Gallery91525_Content.this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                    return;
+                }
 
                 File newImageFile = new File(fileUri.getPath());
                 Uri resultUri = findOrInsertMediaUri(Gallery91525_Content.this, newImageFile);
@@ -467,8 +474,7 @@ public class Gallery91525_Content extends MivorioActivity implements ViewPager.O
                                     // the wallpaper was set and we can display a success Toast.
                                     wallpaperPending = true;
 
-                                    try {
-                                        InputStream in = getResources().getAssets().open(filepath);
+                                    try (InputStream in = getResources().getAssets().open(filepath)) {
                                         WallpaperManager.getInstance(Gallery91525_Content.this).setStream(in);
                                         getActivityTitleForAnalytics();
                                     } catch (IOException e) {
@@ -699,7 +705,9 @@ public class Gallery91525_Content extends MivorioActivity implements ViewPager.O
                 setWallpaperWithPermission();
                 return true;
             case com.mivorio.dev628657.app617728.R.id.share:
-                startActivity(createShareChooser(pager.getCurrentItem()));
+                // No chooser when the photo could not be copied for sharing.
+                Intent share = createShareChooser(pager.getCurrentItem());
+                if (share != null) startActivity(share);
                 return true;
             case com.mivorio.dev628657.app617728.R.id.captions:
                 // Update the caption visibility state

@@ -3,6 +3,7 @@ package com.mivorio.dev628657.app617728;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 
@@ -77,6 +79,16 @@ public class GalleryContentTest {
         Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.mivorio.dev628657.app617728.provider", stream.getAuthority());
         assertArrayEquals(GalleryTest.asset(1), GalleryTest.read(controller.get().getContentResolver().openInputStream(stream)));
+
+        // Where the copy can't be written, no chooser is started.
+        File files = controller.get().getFilesDir();
+        for (File file : files.listFiles()) {
+            file.delete();
+        }
+        files.delete();
+        files.createNewFile();
+        shadowOf(controller.get()).clickMenuItem(R.id.share);
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
 
     @Test

@@ -56,7 +56,7 @@ public class TrackInfoTest {
 
     /**
      * Chooses "Track info" for the track; the progress dialog (3) shows until the lookup calls
-     * back, then the info dialog (2) replaces it (waited for up to 10 seconds). Robolectric's
+     * back, then the info dialog (2) replaces it. Robolectric's
      * removeDialog only forgets a managed dialog, so the progress dialog is checked as removed.
      */
     private static Dialog trackInfo(Audio151119 activity, int position) throws InterruptedException {
@@ -64,14 +64,21 @@ public class TrackInfoTest {
         item.setGroupId(6);
         activity.onContextItemSelected(item);
         assertTrue(shadowOf(activity).getDialogById(3) instanceof ProgressDialog);
+        Dialog info = awaitInfo(activity);
+        assertEquals(null, shadowOf(activity).getDialogById(3));
+        assertTrue(info.isShowing());
+        return info;
+    }
+
+    /**
+     * The info dialog (2), once the lookup has called back (waited for up to 10 seconds).
+     */
+    private static Dialog awaitInfo(Audio151119 activity) throws InterruptedException {
         for (int i = 0; i < 1000 && shadowOf(activity).getDialogById(2) == null; i++) {
             TestHost.idle();
             Thread.sleep(10);
         }
-        assertEquals(null, shadowOf(activity).getDialogById(3));
-        Dialog info = shadowOf(activity).getDialogById(2);
-        assertTrue(info.isShowing());
-        return info;
+        return shadowOf(activity).getDialogById(2);
     }
 
     private static String text(Dialog dialog, int id) {
@@ -115,11 +122,7 @@ public class TrackInfoTest {
 
         // The platform restores the managed progress dialog: create, then prepare.
         controller.get().showDialog(3);
-        for (int i = 0; i < 1000 && shadowOf(controller.get()).getDialogById(2) == null; i++) {
-            TestHost.idle();
-            Thread.sleep(10);
-        }
-        assertEquals("Welcome", text(shadowOf(controller.get()).getDialogById(2), R.id.title_text));
+        assertEquals("Welcome", text(awaitInfo(controller.get()), R.id.title_text));
     }
 
     @Test

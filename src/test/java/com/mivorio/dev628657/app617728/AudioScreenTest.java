@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 /**
- * A1-A7, A9, A11: the player screen driving the real AudioService; every track "decodes" as
+ * The player screen driving the real AudioService; every track "decodes" as
  * 3 seconds long.
  */
 @RunWith(RobolectricTestRunner.class)

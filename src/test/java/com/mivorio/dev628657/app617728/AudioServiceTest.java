@@ -22,7 +22,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 
 /**
- * S5: AudioService on its own, started with PLAY intents.
+ * AudioService on its own, started with PLAY intents.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {

@@ -26,7 +26,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * S4 and A8: the screen loads its playlist through the manager, which expands and saves it.
+ * The screen loads its playlist through the manager, which expands and saves it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {

@@ -20,7 +20,7 @@ import java.io.InputStream;
 import java.util.List;
 
 /**
- * A14: SetRingtoneService copies a shipped track, registers it and makes it the default sound.
+ * SetRingtoneService copies a shipped track, registers it and makes it the default sound.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {

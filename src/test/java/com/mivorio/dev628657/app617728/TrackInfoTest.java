@@ -26,7 +26,7 @@ import java.net.URL;
 import java.util.concurrent.Executor;
 
 /**
- * A10: "Track info" from a track's context menu; the live stream entry is served by the
+ * "Track info" from a track's context menu; the live stream entry is served by the
  * StationStandIn on port 8000.
  */
 @RunWith(RobolectricTestRunner.class)

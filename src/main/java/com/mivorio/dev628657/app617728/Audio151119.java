@@ -667,7 +667,7 @@ public class Audio151119 extends MivorioActivity
             case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
     }
 
@@ -979,7 +979,7 @@ public class Audio151119 extends MivorioActivity
         // still applied.
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
-            LinearLayout musicControlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControlsLayout = findViewById(R.id.music_controls);
             if (musicControlsLayout != null) {
                 musicControlsLayout.setBackgroundColor(this.toolbarColor);
             }
@@ -1042,7 +1042,7 @@ public class Audio151119 extends MivorioActivity
         ImageButton prevButton;
         ImageButton nextButton;
 
-        ViewStub vs = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub vs = findViewById(R.id.music_controls);
         if (vs != null) {
             vs.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the inflated layout's own id.
@@ -1052,36 +1052,36 @@ public class Audio151119 extends MivorioActivity
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        prevButton = (ImageButton) findViewById(R.id.prev);
+        prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        nextButton = (ImageButton) findViewById(R.id.next);
+        nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton indicatorShuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicatorShuffle = findViewById(R.id.indicator_shuffle);
         if (indicatorShuffle != null) {
             indicatorShuffle.setOnClickListener(this);
         }
-        ImageButton indicatorRepeat = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton indicatorRepeat = findViewById(R.id.indicator_repeat);
         if (indicatorRepeat != null) {
             indicatorRepeat.setOnClickListener(this);
         }
 
         // Get recycler view from layout and set a layout manager
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1205,7 +1205,7 @@ public class Audio151119 extends MivorioActivity
         // Make sure music-related keys (e.g., Volume) control music volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBannerLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
 
         Display display =
                 ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1243,39 +1243,39 @@ public class Audio151119 extends MivorioActivity
         ImageView imageView;
         TextView textView;
 
-        imageView = (ImageView) findViewById(R.id.play);
+        imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.track_title);
+        textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
@@ -1284,7 +1284,7 @@ public class Audio151119 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBannerLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1653,7 +1653,7 @@ public class Audio151119 extends MivorioActivity
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -1723,7 +1723,7 @@ public class Audio151119 extends MivorioActivity
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             switch (repeatMode) {
                 case OFF:
@@ -2088,13 +2088,13 @@ public class Audio151119 extends MivorioActivity
             // Any nonzero status reads as online.
             infoBuilder.append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
             infoBuilder.append(separator);
-            infoBuilder.append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.totalListeners)));
+            infoBuilder.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners));
             infoBuilder.append(separator);
-            infoBuilder.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)));
+            infoBuilder.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners));
             infoBuilder.append(separator);
-            infoBuilder.append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)));
+            infoBuilder.append(getString(R.string.metadata_max_listeners, metadata.maxListeners));
             infoBuilder.append(separator);
-            infoBuilder.append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)));
+            infoBuilder.append(getString(R.string.metadata_bitrate, metadata.bitrate));
             shoutcastInfo = infoBuilder.toString();
         } else {
             trackInfoTitle = item.title;
@@ -2143,7 +2143,7 @@ public class Audio151119 extends MivorioActivity
      * progressBar is looked up on every call because onStop clears it.
      */
     private void refreshPlaybackUi() {
-        progressBar = (SeekBar) findViewById(R.id.seekbar);
+        progressBar = findViewById(R.id.seekbar);
         if (progressBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 progressBar.setEnabled(true);
@@ -2221,7 +2221,7 @@ public class Audio151119 extends MivorioActivity
 
     private void resetProgressBar() {
         if (progressBar == null) {
-            progressBar = (SeekBar) findViewById(R.id.seekbar);
+            progressBar = findViewById(R.id.seekbar);
         }
         if (progressBar != null) {
             progressBar.setProgress(0);
@@ -2234,7 +2234,7 @@ public class Audio151119 extends MivorioActivity
         // otherwise play is shown.
         boolean thisPlaylistPlaying = audioPlaying && isPlayingThisPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (thisPlaylistPlaying) {
@@ -2244,7 +2244,7 @@ public class Audio151119 extends MivorioActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (thisPlaylistPlaying) {
@@ -2269,7 +2269,7 @@ public class Audio151119 extends MivorioActivity
         // and compared against no_track elsewhere.
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -2290,7 +2290,7 @@ public class Audio151119 extends MivorioActivity
 
     private void setTimeCurrent(String text) {
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView) findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
             timeCurrentView.setText(text);
@@ -2299,7 +2299,7 @@ public class Audio151119 extends MivorioActivity
 
     private void setTimeTotal(String text) {
         if (timeTotalView == null) {
-            timeTotalView = (TextView) findViewById(R.id.time_total);
+            timeTotalView = findViewById(R.id.time_total);
         }
         if (timeTotalView != null) {
             timeTotalView.setText(text);
@@ -2315,7 +2315,7 @@ public class Audio151119 extends MivorioActivity
         AudioItem item = null;
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2644,13 +2644,13 @@ public class Audio151119 extends MivorioActivity
                 // Each optional section (artist, album, year, stream info, description) is shown
                 // with its heading and line only when it has text, and hidden otherwise.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         textView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
                     }
                     View separator0 = trackInfoView.findViewById(R.id.artist_heading);
                     View separator1 = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (separator0 != null) {
                             separator0.setVisibility(View.VISIBLE);
@@ -2675,7 +2675,7 @@ public class Audio151119 extends MivorioActivity
                     }
                     separator0 = trackInfoView.findViewById(R.id.album_heading);
                     separator1 = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView albumView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (separator0 != null) {
                             separator0.setVisibility(View.VISIBLE);
@@ -2700,7 +2700,7 @@ public class Audio151119 extends MivorioActivity
                     }
                     separator0 = trackInfoView.findViewById(R.id.year_heading);
                     separator1 = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView yearView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (separator0 != null) {
                             separator0.setVisibility(View.VISIBLE);
@@ -2725,7 +2725,7 @@ public class Audio151119 extends MivorioActivity
                     }
                     separator0 = trackInfoView.findViewById(R.id.shoutcast_heading);
                     separator1 = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (separator0 != null) {
                             separator0.setVisibility(View.VISIBLE);
@@ -2750,7 +2750,7 @@ public class Audio151119 extends MivorioActivity
                     }
                     separator0 = trackInfoView.findViewById(R.id.description_heading);
                     separator1 = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (separator0 != null) {
                             separator0.setVisibility(View.VISIBLE);
@@ -2761,7 +2761,7 @@ public class Audio151119 extends MivorioActivity
                         if (descriptionView != null) {
                             descriptionView.setText(trackInfoDescription);
                             descriptionView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted so it runs after the text is laid out,
                                 // restoring the offset kept in trackInfoScrollY.

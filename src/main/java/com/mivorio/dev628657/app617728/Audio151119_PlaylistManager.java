@@ -68,7 +68,7 @@ public class Audio151119_PlaylistManager extends IntentService {
 
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio151119_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 

@@ -73,7 +73,7 @@ public class FileDownloader extends IntentService {
 		public final int getBufferSize() {
 			// Example: 100 MiB total gives 5 MiB; 10 MiB gives 0.5 MiB, so the 2 MiB floor
 			// applies. An unknown size (0 or negative) also yields 2 MiB.
-			return Math.max((int)((double)totalBytes * 0.05), 2097152);
+			return Math.max((int)(totalBytes * 0.05), 2097152);
 		}
 
 		@Override

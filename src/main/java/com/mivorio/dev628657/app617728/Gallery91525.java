@@ -103,7 +103,7 @@ public class Gallery91525 extends MivorioActivity
                 // The context menu is attached only when at least one of its actions is enabled.
                 if (wallpaperEnabled || shareEnabled) itemView.setOnCreateContextMenuListener(this);
 
-                thumbnail = (ImageView)itemView.findViewById(R.id.thumbnail);
+                thumbnail = itemView.findViewById(R.id.thumbnail);
                 if (thumbnail != null) {
                     // Thumbnails are square, one column width on each side.
                     thumbnail.setLayoutParams(new LinearLayout.LayoutParams(columnWidth, columnWidth));
@@ -170,7 +170,7 @@ public class Gallery91525 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBannerLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdBannerLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
     
     private Uri copyAssetToGallery(int contextIndex, boolean wallpaper) {
@@ -587,7 +587,7 @@ public class Gallery91525 extends MivorioActivity
 
         setToolbarTitle(R.string.Gallery91525_activity_title);
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         if (recyclerView != null) {
             Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             // Sizes the grid so columns fill the screen width exactly. Start from a third of the
@@ -623,7 +623,7 @@ public class Gallery91525 extends MivorioActivity
             recyclerView.setAdapter(adapter);
         }
         
-        AdBannerLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdBannerLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
 

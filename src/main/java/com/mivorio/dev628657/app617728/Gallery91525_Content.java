@@ -32,7 +32,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.io.BufferedInputStream;
@@ -326,7 +325,7 @@ public class Gallery91525_Content extends MivorioActivity implements ViewPager.O
             if(filepath != ""){
                 String extension = filepath.substring(filepath.lastIndexOf("."));
 
-                Long ts = System.currentTimeMillis();
+                long ts = System.currentTimeMillis();
                 // Naming by currentTimeMillis keeps shares made at different milliseconds apart,
                 // for example 1234567890123 gives "1234567890123.jpg".
                 String outFilename = ts + extension;
@@ -626,7 +625,7 @@ public class Gallery91525_Content extends MivorioActivity implements ViewPager.O
 
         // Assign an adapter to the ViewPager
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
-        pager = (PhotoViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         // A 16 dp page gap is converted to pixels, for example 32 px at density 2.0.
         pager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics()));
         pager.setAdapter(pagerAdapter);
@@ -647,7 +646,7 @@ public class Gallery91525_Content extends MivorioActivity implements ViewPager.O
             }
         }
 
-        AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdBannerSize.ADCOMBO_BANNER);
+        AdBannerLoader.loadBanner(this, findViewById(R.id.contentAdLayout), AdConfig.AdBannerSize.ADCOMBO_BANNER);
     }
 
     @Override
@@ -689,7 +688,7 @@ public class Gallery91525_Content extends MivorioActivity implements ViewPager.O
     @Override
     public void onDelayedAdLoad(){
         super.onDelayedAdLoad();
-        AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdBannerSize.ADCOMBO_BANNER);
+        AdBannerLoader.loadBanner(this, findViewById(R.id.contentAdLayout), AdConfig.AdBannerSize.ADCOMBO_BANNER);
     }
 
     @Override

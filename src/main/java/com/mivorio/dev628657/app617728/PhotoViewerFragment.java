@@ -49,7 +49,7 @@ public class PhotoViewerFragment extends Fragment {
         captionLayout = view.findViewById(R.id.photo_caption_layout);
         setCaptionVisibility(captionVisible, false);
 
-        ImageView photo = (ImageView) view.findViewById(R.id.photo);
+        ImageView photo = view.findViewById(R.id.photo);
         // Long-pressing the photo opens the activity's context menu.
         registerForContextMenu(photo);
         String path = args.getString("path");

@@ -29,8 +29,8 @@ class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.TrackViewHo
 
         TrackViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.row_title);
-            description = (TextView) itemView.findViewById(R.id.row_description);
+            title = itemView.findViewById(R.id.row_title);
+            description = itemView.findViewById(R.id.row_description);
         }
     }
 
@@ -55,7 +55,7 @@ class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.TrackViewHo
     /**
      * The AudioItem at position, null outside the playlist.
      */
-    Object getItem(int position) {
+    AudioItem getItem(int position) {
         return playlist != null ? playlist.itemAt(position) : null;
     }
 

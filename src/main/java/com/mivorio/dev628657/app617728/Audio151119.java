@@ -159,7 +159,6 @@ public class Audio151119 extends MivorioActivity
             if ("com.mivorio.dev628657.app617728.broadcast.STATE_CHANGED".equals(action)) {
                 AudioService.State audioState;
                 String state = intent.getStringExtra("com.mivorio.dev628657.app617728.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev628657.app617728.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name an AudioService.State constant; valueOf throws for
                 // null or any other string.
                 audioState = AudioService.State.valueOf(state);
@@ -465,8 +464,6 @@ public class Audio151119 extends MivorioActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             // Only a true result makes onPostExecute redraw the list.
             return dataChanged;
@@ -1120,7 +1117,6 @@ public class Audio151119 extends MivorioActivity
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
         // While the playlist manager is already loading or expanding, no second request is
@@ -2123,7 +2119,6 @@ public class Audio151119 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -2899,7 +2894,7 @@ public class Audio151119 extends MivorioActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-                android.support.v7.app.AlertDialog dialog2 = builder.setTitle(R.string.track_info_dialog_title)
+                dialog = builder.setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
@@ -2916,7 +2911,6 @@ public class Audio151119 extends MivorioActivity
                             }
                         })
                         .create();
-                dialog = dialog2;
                 break;
             }
             case 3: {

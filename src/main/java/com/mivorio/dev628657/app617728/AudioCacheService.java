@@ -294,7 +294,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private void saveIfChanged() {
         if (hasChanged()) {
-            System.currentTimeMillis();
             startSaving(currentFile, cacheMap);
         }
     }
@@ -668,8 +667,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev628657.app617728.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        String message = "";
-        intent.putExtra("com.mivorio.dev628657.app617728.extra.FILE", message);
+        intent.putExtra("com.mivorio.dev628657.app617728.extra.FILE", "");
         broadcastManager.sendBroadcast(intent);
     }
 

@@ -84,8 +84,7 @@ public class Gallery91525 extends MivorioActivity
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.index_grid_entry, parent, false);
 
-            PhotoViewHolder vh = new PhotoViewHolder(v, thumbnailSize, clickListener);
-            return vh;
+            return new PhotoViewHolder(v, thumbnailSize, clickListener);
         }
 
         public final int getItemCount() {
@@ -531,8 +530,7 @@ public class Gallery91525 extends MivorioActivity
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] classArray = getResources().getStringArray(R.array.activity_000_classes);
-        return classArray;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override

@@ -204,7 +204,6 @@ public class Gallery91525_Content extends MivorioActivity implements ViewPager.O
     private static String uniqueFileUrl(String dstFolder, String fileName, String fileExt){
         File test;
         int n = 0;
-        String guessName = dstFolder;
 
         test = new File(dstFolder, fileName + fileExt);
 
@@ -212,9 +211,7 @@ public class Gallery91525_Content extends MivorioActivity implements ViewPager.O
             n++;
             test = new File(dstFolder, fileName + n + fileExt);
         }
-        guessName = "file://" + dstFolder + File.separator + fileName + ((n>0)? n:"") + fileExt;
-
-        return guessName;
+        return "file://" + dstFolder + File.separator + fileName + ((n>0)? n:"") + fileExt;
     }
 
     /**
@@ -316,8 +313,8 @@ public class Gallery91525_Content extends MivorioActivity implements ViewPager.O
         Intent mailIntent = null;
 
         if(shareEnabled){
-            Intent share = new Intent(Intent.ACTION_SEND);
-            share.setType("image/*");
+            mailIntent = new Intent(Intent.ACTION_SEND);
+            mailIntent.setType("image/*");
 
             final String filepath = getPhotoPath(index);
             Uri uri = null;
@@ -353,7 +350,6 @@ public class Gallery91525_Content extends MivorioActivity implements ViewPager.O
                 return null;
             }
 
-            mailIntent = share;
             // Without this grant, the receiving app could not open the content URI from the
             // provider.
             mailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -1614,9 +1614,9 @@ public class Audio151119 extends MivorioActivity
     }
 
     private void restoreScrollPosition() {
-        SharedPreferences mPrefs = getPreferences(MODE_PRIVATE);
-        if (mPrefs != null) {
-            int index = mPrefs.getInt("listIndex", 0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+        if (prefs != null) {
+            int index = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
                 layoutManager.scrollToPosition(index);
             }
@@ -1632,18 +1632,18 @@ public class Audio151119 extends MivorioActivity
         if (index == -1) {
             index = 0;
         }
-        SharedPreferences mPrefs = getPreferences(MODE_PRIVATE);
-        if (mPrefs != null) {
-            SharedPreferences.Editor mEditor = mPrefs.edit();
-            if (mEditor != null) {
-                mEditor.putInt("listIndex", index);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putInt("listIndex", index);
                 if (playlist != null) {
-                    mEditor.putString("playerState", playlist.playerState.name());
-                    mEditor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putInt("currentTrack", playlist.currentIndex());
                 }
                 // commit writes synchronously, so the values are stored by the time onPause
                 // returns.
-                mEditor.commit();
+                editor.commit();
             }
         }
     }
@@ -1998,12 +1998,12 @@ public class Audio151119 extends MivorioActivity
                         messageText = getString(R.string.listening_to, trackTitle);
                     }
                 }
-                AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.isShareable()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isShareable()) {
                     if (messageText.length() > 0) {
                         messageText = messageText + ' ';
                     }
-                    messageText = messageText + item1.uri;
+                    messageText = messageText + currentItem.uri;
                 }
             } else if (playlist != null) {
                 if (playlist.currentIndex() != -1) {
@@ -2406,41 +2406,41 @@ public class Audio151119 extends MivorioActivity
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int childId = item.getItemId();
+        int position = item.getItemId();
         // -1 is not a track position, so such items get the default handling.
-        if (childId == -1) {
+        if (position == -1) {
             return super.onContextItemSelected(item);
         }
         int groupId = item.getGroupId();
         if (groupId == 1) {
             if (ringtoneEnabled) {
                 if (canWriteSettings()) {
-                    requestRingtonePermission(1, childId);
+                    requestRingtonePermission(1, position);
                 } else {
-                    requestWriteSettingsPermission(1, childId);
+                    requestWriteSettingsPermission(1, position);
                 }
             }
         } else if (groupId == 2) {
             if (notificationEnabled) {
                 if (canWriteSettings()) {
-                    requestRingtonePermission(2, childId);
+                    requestRingtonePermission(2, position);
                 } else {
-                    requestWriteSettingsPermission(2, childId);
+                    requestWriteSettingsPermission(2, position);
                 }
             }
         } else if (groupId == 3) {
             if (alarmEnabled) {
                 if (canWriteSettings()) {
-                    requestRingtonePermission(3, childId);
+                    requestRingtonePermission(3, position);
                 } else {
-                    requestWriteSettingsPermission(3, childId);
+                    requestWriteSettingsPermission(3, position);
                 }
             }
         } else if (groupId == 4) {
             if (shareEnabled) {
                 Intent intent = null;
                 if (playlist != null) {
-                    AudioItem playingItem = playlist.itemAt(childId);
+                    AudioItem playingItem = playlist.itemAt(position);
                     if (playingItem != null) {
                         String messageText = buildNowPlayingText(playingItem);
                         if (messageText.length() == 0) {
@@ -2461,26 +2461,26 @@ public class Audio151119 extends MivorioActivity
             }
         } else if (groupId == 6) {
             if (playlist != null) {
-                AudioItem item1 = playlist.itemAt(childId);
-                if (item1 != null) {
-                    pendingItem = item1;
+                AudioItem track = playlist.itemAt(position);
+                if (track != null) {
+                    pendingItem = track;
                     showDialog(3);
                 }
             }
         } else if (groupId == 11) {
             // Download, then play
             if (playlist != null) {
-                AudioItem item1 = playlist.itemAt(childId);
-                if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                AudioItem track = playlist.itemAt(position);
+                if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                     // Each PendingIntent gets its own request code from RequestCodeGenerator.
                     // PendingIntents that differ only in extras would otherwise be treated as the
                     // same one.
                     int requestCode = RequestCodeGenerator.next();
                     Playlist currentPlaylist = playlist;
-                    String title = item1.title;
+                    String title = track.title;
                     Intent playIntent = new Intent("com.mivorio.dev628657.app617728.audio.action.PLAY",
                             null, this, AudioService.class);
-                    playIntent.putExtra("com.mivorio.dev628657.app617728.extra.TRACK_INDEX", childId);
+                    playIntent.putExtra("com.mivorio.dev628657.app617728.extra.TRACK_INDEX", position);
                     playIntent.putExtra("com.mivorio.dev628657.app617728.extra.PLAYER_TYPE", 0);
                     if (currentPlaylist != null) {
                         playIntent.putExtra("com.mivorio.dev628657.app617728.extra.PLAYLIST_ID", currentPlaylist.id);
@@ -2501,11 +2501,11 @@ public class Audio151119 extends MivorioActivity
                         // the same request goes to AudioCacheService as an intent with AUTOPLAY
                         // set to true.
                         if (audioCacheService != null) {
-                            audioCacheService.download(item1.uri, false, true, autoplayIntent);
+                            audioCacheService.download(track.uri, false, true, autoplayIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev628657.app617728.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev628657.app617728.extra.FROM_URI", item1.uri);
+                            downloadIntent.putExtra("com.mivorio.dev628657.app617728.extra.FROM_URI", track.uri);
                             downloadIntent.putExtra("com.mivorio.dev628657.app617728.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.mivorio.dev628657.app617728.extra.AUTOPLAY_INTENT", autoplayIntent);
                             startService(downloadIntent);
@@ -2520,26 +2520,26 @@ public class Audio151119 extends MivorioActivity
         } else if (groupId == 12) {
             // Download
             if (playlist != null) {
-                AudioItem item1 = playlist.itemAt(childId);
-                if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                AudioItem track = playlist.itemAt(position);
+                if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                     if (audioCacheService == null) {
                         Intent downloadIntent = new Intent("com.mivorio.dev628657.app617728.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.mivorio.dev628657.app617728.extra.FROM_URI", item1.uri);
+                        downloadIntent.putExtra("com.mivorio.dev628657.app617728.extra.FROM_URI", track.uri);
                         downloadIntent.putExtra("com.mivorio.dev628657.app617728.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                     } else {
-                        audioCacheService.enqueueDownload(item1.uri);
+                        audioCacheService.enqueueDownload(track.uri);
                     }
                 }
             }
         } else if (groupId == 13) {
             // Cancel a queued or running download
             if (playlist != null && audioCacheService != null) {
-                AudioItem item1 = playlist.itemAt(childId);
-                if (item1 != null) {
+                AudioItem track = playlist.itemAt(position);
+                if (track != null) {
                     AudioCacheService cacheService = audioCacheService;
-                    String uri = item1.uri;
+                    String uri = track.uri;
                     if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
                         CacheItem.Status status = cacheService.cacheMap.getStatus(uri);
                         // Only queued or running downloads can be cancelled. The cancel intent
@@ -2557,12 +2557,12 @@ public class Audio151119 extends MivorioActivity
             }
         } else if (groupId == 14 || groupId == 15) {
             // Groups 14 and 15 both start the chosen track.
-            playTrackAt(childId);
+            playTrackAt(position);
             buildEventName();
             getActivityTitleForAnalytics();
         } else if (groupId == 16) {
             // Pause
-            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(childId)) {
+            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
                 // Reached only when the service is playing this playlist and the chosen track is
                 // playable.
                 audioService.trackIndex = 0;
@@ -2574,7 +2574,7 @@ public class Audio151119 extends MivorioActivity
             }
         } else if (groupId == 17) {
             // Stop
-            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(childId)) {
+            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
                 // Reached only when the service is playing this playlist and the chosen track is
                 // playable.
                 audioService.trackIndex = 0;
@@ -2591,16 +2591,16 @@ public class Audio151119 extends MivorioActivity
                 // On this playlist, the service seeks to 0 and the cached position is reset as
                 // well. On another playlist, only the cached position is reset, and only while the
                 // cache service is bound.
-                if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(childId)) {
+                if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
                     audioService.trackIndex = 0;
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.uriAt(childId), 0);
+                        audioCacheService.setPosition(playlist.uriAt(position), 0);
                     }
                     changed = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setPosition(playlist.uriAt(childId), 0);
+                    audioCacheService.setPosition(playlist.uriAt(position), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -2613,15 +2613,15 @@ public class Audio151119 extends MivorioActivity
         } else if (groupId == 19) {
             // Delete the cached file
             if (playlist != null) {
-                AudioItem item1 = playlist.itemAt(childId);
-                if (item1 != null) {
+                AudioItem track = playlist.itemAt(position);
+                if (track != null) {
                     if (audioCacheService == null) {
                         Intent deleteIntent = new Intent("com.mivorio.dev628657.app617728.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.mivorio.dev628657.app617728.extra.FROM_URI", item1.uri);
+                        deleteIntent.putExtra("com.mivorio.dev628657.app617728.extra.FROM_URI", track.uri);
                         startService(deleteIntent);
                     } else {
-                        audioCacheService.deleteCachedFile(item1.uri);
+                        audioCacheService.deleteCachedFile(track.uri);
                     }
                 }
             }
@@ -2643,115 +2643,115 @@ public class Audio151119 extends MivorioActivity
                     if (textView != null) {
                         textView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
                     }
-                    View separator0 = trackInfoView.findViewById(R.id.artist_heading);
-                    View separator1 = trackInfoView.findViewById(R.id.artist_line);
+                    View heading = trackInfoView.findViewById(R.id.artist_heading);
+                    View line = trackInfoView.findViewById(R.id.artist_line);
                     TextView artistView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (separator0 != null) {
-                            separator0.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (separator1 != null) {
-                            separator1.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (artistView != null) {
                             artistView.setText(trackInfoArtist);
                             artistView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (separator0 != null) {
-                            separator0.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (separator1 != null) {
-                            separator1.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (artistView != null) {
                             artistView.setVisibility(View.GONE);
                         }
                     }
-                    separator0 = trackInfoView.findViewById(R.id.album_heading);
-                    separator1 = trackInfoView.findViewById(R.id.album_line);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
+                    line = trackInfoView.findViewById(R.id.album_line);
                     TextView albumView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (separator0 != null) {
-                            separator0.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (separator1 != null) {
-                            separator1.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (albumView != null) {
                             albumView.setText(trackInfoAlbum);
                             albumView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (separator0 != null) {
-                            separator0.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (separator1 != null) {
-                            separator1.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (albumView != null) {
                             albumView.setVisibility(View.GONE);
                         }
                     }
-                    separator0 = trackInfoView.findViewById(R.id.year_heading);
-                    separator1 = trackInfoView.findViewById(R.id.year_line);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
+                    line = trackInfoView.findViewById(R.id.year_line);
                     TextView yearView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (separator0 != null) {
-                            separator0.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (separator1 != null) {
-                            separator1.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (yearView != null) {
                             yearView.setText(trackInfoYear);
                             yearView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (separator0 != null) {
-                            separator0.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (separator1 != null) {
-                            separator1.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (yearView != null) {
                             yearView.setVisibility(View.GONE);
                         }
                     }
-                    separator0 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    separator1 = trackInfoView.findViewById(R.id.shoutcast_line);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    line = trackInfoView.findViewById(R.id.shoutcast_line);
                     TextView shoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (separator0 != null) {
-                            separator0.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (separator1 != null) {
-                            separator1.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (shoutcastView != null) {
                             shoutcastView.setText(trackInfoShoutcast);
                             shoutcastView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (separator0 != null) {
-                            separator0.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (separator1 != null) {
-                            separator1.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (shoutcastView != null) {
                             shoutcastView.setVisibility(View.GONE);
                         }
                     }
-                    separator0 = trackInfoView.findViewById(R.id.description_heading);
-                    separator1 = trackInfoView.findViewById(R.id.description_line);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
+                    line = trackInfoView.findViewById(R.id.description_line);
                     TextView descriptionView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (separator0 != null) {
-                            separator0.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (separator1 != null) {
-                            separator1.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (descriptionView != null) {
                             descriptionView.setText(trackInfoDescription);
@@ -2769,11 +2769,11 @@ public class Audio151119 extends MivorioActivity
                             }
                         }
                     } else {
-                        if (separator0 != null) {
-                            separator0.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (separator1 != null) {
-                            separator1.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (descriptionView != null) {
                             descriptionView.setVisibility(View.GONE);

@@ -47,7 +47,7 @@ public class Audio151119_PlaylistManager extends IntentService {
 
     private volatile Playlist.Expander expander;
 
-    private volatile Playlist.Storage loader;
+    private volatile Playlist.Storage storage;
 
     /**
      * Static, so the playlist outlives this service instance. It is replaced after a successful
@@ -75,19 +75,19 @@ public class Audio151119_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAge) {
 
         Playlist ret = null;
-        loader = new Playlist.Storage();
-        if (loader != null) {
+        storage = new Playlist.Storage();
+        if (storage != null) {
             try {
                 // Taken before load() so the time spent loading is not counted as age.
                 long start = System.currentTimeMillis();
                 // this operation can be cancelled
-                loader.load(this, filename);
+                storage.load(this, filename);
                 // if loading was cancelled or failed, do nothing
-                if (loader.isCancelled() || loader.state == Playlist.Storage.State.FAILED) {
+                if (storage.isCancelled() || storage.state == Playlist.Storage.State.FAILED) {
                     return ret;
                 }
                 // age of the stored playlist
-                long timeElapsed = (start - loader.timestamp);
+                long timeElapsed = (start - storage.timestamp);
                 // if the stored playlist is too old, do not use it
                 if (maxAge > 0 && (timeElapsed < 0 || timeElapsed > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
@@ -95,7 +95,7 @@ public class Audio151119_PlaylistManager extends IntentService {
                 }
                 // Only this path leaves status FRESH. A cancelled or FAILED load returns null and
                 // leaves the status unchanged.
-                ret = new Playlist(loader, this);
+                ret = new Playlist(storage, this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(ret);
             }
@@ -146,10 +146,10 @@ public class Audio151119_PlaylistManager extends IntentService {
         // without touching storage.
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.Storage(playlist);
-            if (loader != null) {
+            storage = new Playlist.Storage(playlist);
+            if (storage != null) {
                 try {
-                    loader.save(this, filename);
+                    storage.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 }
@@ -260,8 +260,8 @@ public class Audio151119_PlaylistManager extends IntentService {
 
         // cancel Playlist operations that might be running
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.state == Playlist.Storage.State.IDLE || loader.state == Playlist.Storage.State.RUNNING)) {
-                loader.state = Playlist.Storage.State.CANCELLED;
+            if (storage != null && (storage.state == Playlist.Storage.State.IDLE || storage.state == Playlist.Storage.State.RUNNING)) {
+                storage.state = Playlist.Storage.State.CANCELLED;
             }
         }
         if (expander != null && (expander.state == Playlist.Expander.State.IDLE || expander.state == Playlist.Expander.State.RUNNING)) {
@@ -286,7 +286,7 @@ public class Audio151119_PlaylistManager extends IntentService {
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAge);
                     // handle cancellation
-                    if (cancelled || (loader != null && loader.isCancelled())
+                    if (cancelled || (storage != null && storage.isCancelled())
                             || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -351,7 +351,7 @@ public class Audio151119_PlaylistManager extends IntentService {
                                 expander.currentIndex = playlist.currentIndex();
                                 expander.currentPosition = playlist.currentPosition;
                                 expander.repeatMode = playlist.repeatMode;
-                                expander.shuffle = playlist.shuffleMode;
+                                expander.shuffleMode = playlist.shuffleMode;
                                 ret = expander.expand(files, titles, descriptions, trackTypes).getResult();
                             }
                         }
@@ -391,8 +391,8 @@ public class Audio151119_PlaylistManager extends IntentService {
                 }
             }
             else if (ACTION_SAVE.equals(action)) {
-                // Setting SAVING before the save starts keeps onDestroy from cancelling the loader
-                // during the save.
+                // Setting SAVING before the save starts keeps onDestroy from cancelling the
+                // storage during the save.
                 setStatus(PlaylistStatus.SAVING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 savePlaylist(currentPlaylist, filename);
@@ -415,9 +415,9 @@ public class Audio151119_PlaylistManager extends IntentService {
                 // Nothing resets this flag, so it stays true for the rest of this service
                 // instance.
                 cancelled = true;
-                if (loader != null) {
+                if (storage != null) {
                     // cancel loading task
-                    loader.state = Playlist.Storage.State.CANCELLED;
+                    storage.state = Playlist.Storage.State.CANCELLED;
                 }
                 if (expander != null) {
                     // cancel playlist-handling task

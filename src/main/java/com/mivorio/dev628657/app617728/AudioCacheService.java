@@ -750,14 +750,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 String fromUri = intent.getStringExtra("com.mivorio.dev628657.app617728.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && (matchesCurrentFile ||
                         cacheMap.isTracked(fromUri))) {
-                    String toFile = intent.getStringExtra("com.mivorio.dev628657.app617728.extra.TO_PATH");
+                    String toPath = intent.getStringExtra("com.mivorio.dev628657.app617728.extra.TO_PATH");
                     cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
                     trackDownload(fromUri);
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.mivorio.dev628657.app617728.AudioCache.broadcast.DOWNLOADING");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.mivorio.dev628657.app617728.extra.FROM_URI", fromUri);
-                    broadcast.putExtra("com.mivorio.dev628657.app617728.extra.TO_PATH", toFile);
+                    broadcast.putExtra("com.mivorio.dev628657.app617728.extra.TO_PATH", toPath);
                     broadcastManager.sendBroadcast(broadcast);
                 }
             }
@@ -765,7 +765,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 String fromUri = intent.getStringExtra("com.mivorio.dev628657.app617728.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && (matchesCurrentFile ||
                         cacheMap.isTracked(fromUri))) {
-                    String toFile = intent.getStringExtra("com.mivorio.dev628657.app617728.extra.TO_PATH");
+                    String toPath = intent.getStringExtra("com.mivorio.dev628657.app617728.extra.TO_PATH");
                     // The entry is made persistent before its status becomes DOWNLOADED. A
                     // cancelled autoplay intent is ignored.
                     cacheMap.setPersistent(fromUri, true);
@@ -789,7 +789,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             downloadingUris = null;
                         }
                     }
-                    broadcastDownloaded(fromUri, toFile);
+                    broadcastDownloaded(fromUri, toPath);
                     // Only counted downloads lower the count. The last one saves changes, and then
                     // stopForeground(true) removes the notification.
                     if (handleDownloadCount) {
@@ -805,10 +805,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (!matchesCurrentFile) {
                     // The updater receives all of the downloader's extras, plus TO_PATH as PATH
                     // and the URI as KEY.
-                    String updaterFileName = intent.getStringExtra("com.mivorio.dev628657.app617728.extra.TO_PATH");
+                    String toPath = intent.getStringExtra("com.mivorio.dev628657.app617728.extra.TO_PATH");
                     if (audioCacheFileName != null && !audioCacheFileName.isEmpty()
                             && fromUri != null && !fromUri.isEmpty()
-                            && updaterFileName != null && !updaterFileName.isEmpty()) {
+                            && toPath != null && !toPath.isEmpty()) {
                         Intent updaterIntent = new Intent("com.mivorio.dev628657.app617728.AudioCacheUpdater.action.SET_DOWNLOADED",
                                 null, getApplicationContext(), AudioCacheUpdater.class);
                         if (intent != null) {
@@ -816,7 +816,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         }
                         updaterIntent.putExtra("com.mivorio.dev628657.app617728.extra.AUDIO_CACHE_FILENAME", audioCacheFileName);
                         updaterIntent.putExtra("com.mivorio.dev628657.app617728.extra.KEY", fromUri);
-                        updaterIntent.putExtra("com.mivorio.dev628657.app617728.extra.PATH", updaterFileName);
+                        updaterIntent.putExtra("com.mivorio.dev628657.app617728.extra.PATH", toPath);
                         ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                     }
                 }
@@ -1056,9 +1056,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     }
                 }
             } else if ("com.mivorio.dev628657.app617728.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String loadedFile = intent.getStringExtra("com.mivorio.dev628657.app617728.extra.FILENAME");
-                if (loadedFile != null && loadedFile.equals(pendingSaveFile)) {
-                    broadcastCancelled(loadedFile);
+                String filename = intent.getStringExtra("com.mivorio.dev628657.app617728.extra.FILENAME");
+                if (filename != null && filename.equals(pendingSaveFile)) {
+                    broadcastCancelled(filename);
                     pendingSaveFile = "";
                     if (pendingLoadFile != null && pendingLoadFile.length() > 0) {
                         loadCache(pendingLoadFile);
@@ -1066,8 +1066,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     }
                 }
             } else if ("com.mivorio.dev628657.app617728.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String loadedFile = intent.getStringExtra("com.mivorio.dev628657.app617728.extra.FILENAME");
-                if (loadedFile != null && loadedFile.equals(pendingSaveFile)) {
+                String filename = intent.getStringExtra("com.mivorio.dev628657.app617728.extra.FILENAME");
+                if (filename != null && filename.equals(pendingSaveFile)) {
                     broadcastError();
                     pendingSaveFile = "";
                     if (pendingLoadFile != null && pendingLoadFile.length() > 0) {

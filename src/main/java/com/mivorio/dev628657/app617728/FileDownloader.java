@@ -124,8 +124,8 @@ public class FileDownloader extends IntentService {
 				try {
 					// If acquire throws, the download still proceeds without the lock.
 					wifiLock.acquire();
-				} catch (UnsupportedOperationException eGone) {
-					eGone.printStackTrace();
+				} catch (UnsupportedOperationException e) {
+					e.printStackTrace();
 				}
 			}
 
@@ -164,10 +164,10 @@ public class FileDownloader extends IntentService {
 					}
 				}
 				success = true;
-			} catch (IOException eApprove) {
+			} catch (IOException e) {
 				success = false;
-				eApprove.printStackTrace();
-				sendError(fromUri, eApprove.getMessage(), extras);
+				e.printStackTrace();
+				sendError(fromUri, e.getMessage(), extras);
 			}
 		} finally {
 			// The isHeld check covers the case where acquire failed.

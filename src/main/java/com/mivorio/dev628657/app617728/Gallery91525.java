@@ -403,12 +403,12 @@ public class Gallery91525 extends MivorioActivity
                                     WallpaperManager wm = WallpaperManager.getInstance(this);
                                     wm.setStream(in);
                                     getActivityTitleForAnalytics();
-                                } catch (IOException ex2) {
+                                } catch (IOException e) {
                                     wallpaperPending = false;
                                     Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                 }
                             }
-                        } catch (NullPointerException ex2) {
+                        } catch (NullPointerException npe) {
                         }
                     }
                 }

@@ -74,7 +74,7 @@ public class Gallery91525_Content extends MivorioActivity implements ViewPager.O
     private boolean captionState = captionsEnabled;
 
     // Image loader shared with the viewer fragments
-    private ImageLoader viewerPreferences = null;
+    private ImageLoader imageLoader = null;
     /**
      * This must stay equal to the literal 2 that onRequestPermissionsResult checks, or a granted
      * permission will not lead on to setting the wallpaper.
@@ -310,11 +310,11 @@ public class Gallery91525_Content extends MivorioActivity implements ViewPager.O
     private Intent createShareIntent(int index){
         // Copies the asset into the app's private files directory and shares it through a content
         // URI. Returns null when sharing is off, the index has no photo, or any step throws.
-        Intent mailIntent = null;
+        Intent shareIntent = null;
 
         if(shareEnabled){
-            mailIntent = new Intent(Intent.ACTION_SEND);
-            mailIntent.setType("image/*");
+            shareIntent = new Intent(Intent.ACTION_SEND);
+            shareIntent.setType("image/*");
 
             final String filepath = getPhotoPath(index);
             Uri uri = null;
@@ -352,11 +352,11 @@ public class Gallery91525_Content extends MivorioActivity implements ViewPager.O
 
             // Without this grant, the receiving app could not open the content URI from the
             // provider.
-            mailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            mailIntent.putExtra(Intent.EXTRA_STREAM, uri);
+            shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
         }
 
-        return mailIntent;
+        return shareIntent;
     }
 
     /**
@@ -366,10 +366,10 @@ public class Gallery91525_Content extends MivorioActivity implements ViewPager.O
         Intent chooser = null;
 
         if(shareEnabled){
-            Intent mailIntent = createShareIntent(index);
+            Intent shareIntent = createShareIntent(index);
 
-            if(mailIntent != null){
-                chooser = Intent.createChooser(mailIntent, getString(R.string.share_using));
+            if(shareIntent != null){
+                chooser = Intent.createChooser(shareIntent, getString(R.string.share_using));
             }
         }
 
@@ -491,7 +491,7 @@ public class Gallery91525_Content extends MivorioActivity implements ViewPager.O
      */
 
     @Override
-    public final void onPageScrollStateChanged(int appState){
+    public final void onPageScrollStateChanged(int state){
     }
 
     /**
@@ -612,12 +612,12 @@ public class Gallery91525_Content extends MivorioActivity implements ViewPager.O
         captionState = (savedInstanceState == null) ? captionsEnabled : savedInstanceState.getBoolean("CaptionState", true);
 
         // Create the image loader handed to each viewer fragment
-        viewerPreferences = ImageLoader.getInstance(this);
+        imageLoader = ImageLoader.getInstance(this);
 
         // Set up a listener for changes to the system wallpaper
-        IntentFilter wcF = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered here and unregistered in onDestroy; the two calls must stay paired.
-        registerReceiver(wallpaperChangeReceiver, wcF);
+        registerReceiver(wallpaperChangeReceiver, filter);
 
         // Assign an adapter to the ViewPager
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
@@ -847,7 +847,7 @@ public class Gallery91525_Content extends MivorioActivity implements ViewPager.O
                 if(photoFiles != null && photoTitles != null && photoCaptions != null){
                     // Each new fragment starts with the current captionState, so pages created
                     // after a toggle match it.
-                    result = PhotoViewerFragment.newInstance("Gallery91525/gallery_1/" + photoFiles[position], photoTitles[position], photoCaptions[position], captionState, viewerPreferences);
+                    result = PhotoViewerFragment.newInstance("Gallery91525/gallery_1/" + photoFiles[position], photoTitles[position], photoCaptions[position], captionState, imageLoader);
                 }
             }
             

@@ -410,7 +410,7 @@ final class Playlist {
         int currentIndex;
         int currentPosition;
         RepeatMode repeatMode = RepeatMode.OFF;
-        ShuffleMode shuffle = ShuffleMode.SEQUENTIAL;
+        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 
         private final String id;
         private final ArrayList<AudioItem> items;
@@ -554,7 +554,7 @@ final class Playlist {
             playlist.currentIndex = currentIndex;
             playlist.currentPosition = currentPosition;
             playlist.repeatMode = repeatMode;
-            playlist.shuffleMode = shuffle;
+            playlist.shuffleMode = shuffleMode;
             playlist.timestamp = System.currentTimeMillis();
             AudioItem current = items != null && currentIndex >= 0 && currentIndex < items.size()
                     ? items.get(currentIndex) : null;

@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -346,9 +347,8 @@ public class Audio151119 extends MivorioActivity
             if (playlist != null && activity.audioCacheService != null) {
                 String externalStorageState = Environment.getExternalStorageState();
                 // A read-only mount still counts as available, because the checks below only test
-                // whether cached files exist. "mounted_ro" is the value of
-                // Environment.MEDIA_MOUNTED_READ_ONLY.
-                boolean externalStorageAvailable = (Environment.MEDIA_MOUNTED.equals(externalStorageState) || "mounted_ro".equals(externalStorageState));
+                // whether cached files exist.
+                boolean externalStorageAvailable = (Environment.MEDIA_MOUNTED.equals(externalStorageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState));
                 boolean canAutoDownload = NetworkChecker.canAutoDownload();
                 AudioItem currentItem;
                 if (activity.audioService != null) {
@@ -1126,8 +1126,7 @@ public class Audio151119 extends MivorioActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 if (!(restoredPendingInfo || showingTrackInfo)) {
-                    // 24 * 60 * 60 * 1000 = 86,400,000 ms.
-                    startPlaylistLoad(24 * 60 * 60 * 1000L); // 1 day
+                    startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
                 } else {
                     startPlaylistLoad(0L);
                 }
@@ -1359,7 +1358,7 @@ public class Audio151119 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(24 * 60 * 60 * 1000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1627,9 +1626,9 @@ public class Audio151119 extends MivorioActivity
         if (layoutManager == null) {
             return;
         }
-        // -1 (no row fully visible) is stored as 0.
+        // NO_POSITION (no row fully visible) is stored as 0.
         int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (index == -1) {
+        if (index == RecyclerView.NO_POSITION) {
             index = 0;
         }
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2407,8 +2406,8 @@ public class Audio151119 extends MivorioActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         int position = item.getItemId();
-        // -1 is not a track position, so such items get the default handling.
-        if (position == -1) {
+        // NO_POSITION is not a track position, so such items get the default handling.
+        if (position == RecyclerView.NO_POSITION) {
             return super.onContextItemSelected(item);
         }
         int groupId = item.getGroupId();

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -280,9 +281,9 @@ public class Audio151119_PlaylistManager extends IntentService {
                 // true while the load runs.
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // When the extra is absent the default is 86400000 ms, which is 24 hours.
-                // createLoadIntent sends 0, which turns off the age check entirely.
-                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                // When the extra is absent the default is one day. createLoadIntent sends 0,
+                // which turns off the age check entirely.
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAge);
                     // handle cancellation

@@ -124,8 +124,8 @@ public class Gallery91525 extends MivorioActivity
                 menu.setHeaderTitle(R.string.photo_context_menu_title);
                 // Menu groups 1 and 3 are what onContextItemSelected switches on; the item id
                 // carries the row position.
-                if (wallpaperEnabled) menu.add(1, position, 0, R.string.photo_context_menu_wallpaper);
-                if (shareEnabled) menu.add(3, position, 0, R.string.photo_context_menu_share);
+                if (wallpaperEnabled) menu.add(1, position, Menu.NONE, R.string.photo_context_menu_wallpaper);
+                if (shareEnabled) menu.add(3, position, Menu.NONE, R.string.photo_context_menu_share);
             }
         }
 
@@ -423,9 +423,9 @@ public class Gallery91525 extends MivorioActivity
         // Gallery91525_photo_files, so that array must list the same photos, in the same order, as
         // Gallery91525_photo_index_files.
         final int contextIndex = item.getItemId(); // starts at 0
-        // -1 is RecyclerView's NO_POSITION, which getAdapterPosition returns for a holder that is
-        // not bound. Such items are passed on to super.
-        if (contextIndex == -1) return super.onContextItemSelected(item);
+        // NO_POSITION is what getAdapterPosition returns for a holder that is not bound. Such
+        // items are passed on to super.
+        if (contextIndex == RecyclerView.NO_POSITION) return super.onContextItemSelected(item);
         switch (item.getGroupId()) {
         case 1:
             // Wallpaper...

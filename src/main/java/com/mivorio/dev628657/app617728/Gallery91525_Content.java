@@ -652,8 +652,8 @@ public class Gallery91525_Content extends MivorioActivity implements ViewPager.O
 
         // These group ids are what onContextItemSelected switches on, so the two methods must
         // change together.
-        if(wallpaperEnabled) menu.add(1, 0, 0, R.string.photo_context_menu_wallpaper);
-        if(shareEnabled) menu.add(3, 0, 0, R.string.photo_context_menu_share);
+        if(wallpaperEnabled) menu.add(1, Menu.NONE, Menu.NONE, R.string.photo_context_menu_wallpaper);
+        if(shareEnabled) menu.add(3, Menu.NONE, Menu.NONE, R.string.photo_context_menu_share);
     }
 
     @Override

@@ -81,7 +81,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         int toolbarColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
-        if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
+        if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(toolbarColor);
         }
         onToolbarSwatchReady(toolbarColor, ThemeUtils.contrastColor(toolbarColor));

@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -278,7 +279,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private void trackDownload(String fromURI) {
         if (downloadingUris == null) {
-            downloadingUris = new android.support.v4.util.ArraySet<>();
+            downloadingUris = new ArraySet<>();
         }
         downloadingUris.add(fromURI);
     }

@@ -17,9 +17,11 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.FileUtils;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -271,7 +273,7 @@ public class Gallery91525 extends MivorioActivity
         if (uri != null) {
             try (InputStream in = new FileInputStream(file);
                  OutputStream out = context.getContentResolver().openOutputStream(uri)) {
-                android.os.FileUtils.copy(in, out);
+                FileUtils.copy(in, out);
             } catch (IOException e) {
                 e.printStackTrace();
                 return null;
@@ -442,7 +444,7 @@ public class Gallery91525 extends MivorioActivity
                     if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         String message = getString(R.string.file_save_permission_request);
                         WritePermissionListener listener = new WritePermissionListener(this);
-                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(this);
                         builder.setMessage(message)
                                 .setPositiveButton(android.R.string.ok, listener)
                                 .setNegativeButton(android.R.string.cancel, listener)

@@ -25,6 +25,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -295,7 +296,7 @@ public class Gallery91525_Content extends MivorioActivity implements ViewPager.O
      * BUTTON_POSITIVE.
      */
     private void showPermissionRationale(String message, DialogInterface.OnClickListener okListener) {
-        new android.support.v7.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, okListener)
                 .setNegativeButton(android.R.string.cancel, okListener)
@@ -403,7 +404,7 @@ public class Gallery91525_Content extends MivorioActivity implements ViewPager.O
      */
     private void setAsWallpaper(int index){
         if(wallpaperEnabled){
-            if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD && !WallpaperFallback.preferChooser()) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperFallback.preferChooser()) {
                 final String filepath = getPhotoPath(index);
 
                 if (filepath != "") {
@@ -659,22 +660,22 @@ public class Gallery91525_Content extends MivorioActivity implements ViewPager.O
     @Override
     public boolean onCreateOptionsMenu(Menu menu){
         final MenuInflater inflater = getMenuInflater();
-        inflater.inflate(com.mivorio.dev628657.app617728.R.menu.photo_viewer_options_menu, menu);
+        inflater.inflate(R.menu.photo_viewer_options_menu, menu);
 
         if(menu != null) {
-            if(!captionsEnabled) menu.removeItem(com.mivorio.dev628657.app617728.R.id.captions);
-            if(!wallpaperEnabled) menu.removeItem(com.mivorio.dev628657.app617728.R.id.set_as_wallpaper);
+            if(!captionsEnabled) menu.removeItem(R.id.captions);
+            if(!wallpaperEnabled) menu.removeItem(R.id.set_as_wallpaper);
         }
 
         if(shareEnabled) {
             // The share item is added in code under R.id.share, so onOptionsItemSelected handles
             // it like an inflated item.
-            MenuItem shareItem = menu.add(Menu.NONE, com.mivorio.dev628657.app617728.R.id.share, Menu.NONE, com.mivorio.dev628657.app617728.R.string.options_menu_share);
+            MenuItem shareItem = menu.add(Menu.NONE, R.id.share, Menu.NONE, R.string.options_menu_share);
 
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                shareItem.setIcon(com.mivorio.dev628657.app617728.R.drawable.ic_share_black_24dp);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
 
@@ -696,15 +697,15 @@ public class Gallery91525_Content extends MivorioActivity implements ViewPager.O
     @Override
     public boolean onOptionsItemSelected(MenuItem item){
         switch(item.getItemId()){
-            case com.mivorio.dev628657.app617728.R.id.set_as_wallpaper:
+            case R.id.set_as_wallpaper:
                 setWallpaperWithPermission();
                 return true;
-            case com.mivorio.dev628657.app617728.R.id.share:
+            case R.id.share:
                 // No chooser when the photo could not be copied for sharing.
                 Intent share = createShareChooser(pager.getCurrentItem());
                 if (share != null) startActivity(share);
                 return true;
-            case com.mivorio.dev628657.app617728.R.id.captions:
+            case R.id.captions:
                 // Update the caption visibility state
                 captionState = !captionState;
 

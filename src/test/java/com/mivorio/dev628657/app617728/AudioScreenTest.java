@@ -127,7 +127,7 @@ public class AudioScreenTest {
     @Test
     public void seekBarSeeks() {
         Audio151119 activity = playing(0);
-        SeekBar bar = (SeekBar) activity.findViewById(R.id.seekbar);
+        SeekBar bar = activity.findViewById(R.id.seekbar);
 
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2000, true);
         TestHost.idle();
@@ -152,7 +152,7 @@ public class AudioScreenTest {
 
         activity = controller.recreate().get();
         TestHost.runStartedServices();
-        ImageView repeat = (ImageView) activity.findViewById(R.id.indicator_repeat);
+        ImageView repeat = activity.findViewById(R.id.indicator_repeat);
         assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());

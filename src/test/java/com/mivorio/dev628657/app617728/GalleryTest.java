@@ -95,7 +95,7 @@ public class GalleryTest {
     }
 
     private RecyclerView recycler() {
-        return (RecyclerView) grid.findViewById(R.id.recycler);
+        return grid.findViewById(R.id.recycler);
     }
 
     /** Selects the row's context menu item of the given group (1 wallpaper, 3 share). */

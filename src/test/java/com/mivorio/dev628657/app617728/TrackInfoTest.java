@@ -82,7 +82,7 @@ public class TrackInfoTest {
     }
 
     private static String text(Dialog dialog, int id) {
-        TextView view = (TextView) dialog.findViewById(id);
+        TextView view = dialog.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
